@@ -2,7 +2,7 @@ package com.brivarex.android.jdxb;
 
 import D2.i_2;
 
-import G0.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -123,7 +123,7 @@ public class MainActivity extends q_2 {
     private Boolean isLoaddingSuccess;
     private NodeBabyLinkService nodeBabyLinkService;
     private BroadcastReceiver vpnStatusReceiver;
-    private c_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private ScreenReceiver screenReceiver;
 
 
@@ -451,11 +451,8 @@ public class MainActivity extends q_2 {
         LocalReq.getInstance().checkLocalApi();
 
         waitForLocalVpnPremisson = false;
-        vpnServiceResultLauncher = registerForActivityResult(
-                new M_2(2),
-                result -> onVpnPermissionResult(result)
-        );
-        localBroadcastManager = c_2.a(this);
+        vpnServiceResultLauncher = registerForActivityResult(new M_2(2), new MainActivityCallbacks(this));
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setupVpnStatusReceiver();
 
         nodeBabyLinkService.SetVersion(this.app.getAppVersion());
@@ -636,13 +633,13 @@ public class MainActivity extends q_2 {
                 boolean hasPermission = Utils.checkStoragePermissions(this);
                 if(hasPermission){
                     if(photoPermissionsCallback!=null){
-                        photoPermissionsCallback.c(false);
+                        photoPermissionsCallback.c(true);
                         photoPermissionsCallback = null;
                     }
 
                 }else{
                     if(photoPermissionsCallback!=null){
-                        photoPermissionsCallback.c(true);
+                        photoPermissionsCallback.c(false);
                         photoPermissionsCallback = null;
                     }
                 }
@@ -677,7 +674,7 @@ public class MainActivity extends q_2 {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
         new i_2(flutterEngine.c.f, FLUTTER_METHOD_CHANNEL)
-                .U((call, result) -> handleMethodCall(call, result));
+                .U(new MainActivityCallbacks(this));
 
         eventChannel = new j_2(flutterEngine.c.f, FLUTTER_EVENT_CHANNEL);
         eventChannel.a(new l7.i_2() {
@@ -1949,7 +1946,7 @@ public class MainActivity extends q_2 {
         String mac = NetworkInfoUtils.getMacAddress(this);
         String localIp = NetworkInfoUtils.getLocalIpAddress(this);
 
-        this.nodeBabyLinkService.setMacAndIp(localIp,mac);
+        this.nodeBabyLinkService.setMacAndIp(mac,localIp);
     }
 
     //选择文件回调
@@ -2108,6 +2105,14 @@ public class MainActivity extends q_2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    static void dispatchMethodCall(MainActivity activity, o_2 call, l7.q_2 result) {
+        activity.handleMethodCall(call, result);
+    }
+
+    static void onVpnPermissionResult(MainActivity activity, c.a_2 result) {
+        activity.onVpnPermissionResult(result);
     }
 
     private void handleMethodCall(o_2 call, l7.q_2 result) {
@@ -2482,24 +2487,7 @@ public class MainActivity extends q_2 {
 
         // 注册本地广播接收器
         IntentFilter filter = new IntentFilter("com.brivarex.android.jdxb.VPN_STATUS");
-        synchronized (localBroadcastManager.b) {
-            G0.b_2 record = new G0.b_2(filter, vpnStatusReceiver);
-            ArrayList filters = (ArrayList) localBroadcastManager.b.get(vpnStatusReceiver);
-            if (filters == null) {
-                filters = new ArrayList<>(1);
-                localBroadcastManager.b.put(vpnStatusReceiver, filters);
-            }
-            filters.add(record);
-            for (int i = 0; i < filter.countActions(); i++) {
-                String action = filter.getAction(i);
-                ArrayList entries = (ArrayList) localBroadcastManager.c.get(action);
-                if (entries == null) {
-                    entries = new ArrayList<>(1);
-                    localBroadcastManager.c.put(action, entries);
-                }
-                entries.add(record);
-            }
-        }
+        localBroadcastManager.registerReceiver(vpnStatusReceiver, filter);
     }
 
     private void handleVpnStatus(int status, String message, String result) {

@@ -1,8 +1,5 @@
 package com.brivarex.android.jdxb.service;
 
-import G0.b_2;
-import G0.c_2;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -10,14 +7,14 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import b3.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fasterxml.jackson.core.g;
-import com.fasterxml.jackson.core.q_2;
+import com.brivarex.android.jdxb.JdxbVpnService;
 
-import j4.J_2;
-import j4.l_2;
-import j4.y_2;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,15 +23,6 @@ import java.nio.file.attribute.FileAttribute;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-
-import l4.i_2;
-
-import m4.h_2;
-
-import p4.n_2;
-
-import q4.o_2;
-import q4.x_2;
 
 /**
  * Keeps the tun descriptor and the live service instance in static fields, so other code can reach
@@ -98,7 +86,7 @@ public class NodeBabyLinkService extends VpnService {
      * Reply format of the native Route* calls. Unknown fields are ignored, and AddRoute treats
      * code 0 as success.
      */
-    @y_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class RouteResponse {
         public int code;
         public String msg;
@@ -111,10 +99,10 @@ public class NodeBabyLinkService extends VpnService {
         public void setCode(int code) { this.code = code; }
         public void setMsg(String msg) { this.msg = msg; }
     
-        @l_2
+        @JsonCreator
         public RouteResponse(
-            @J_2("code") int code,
-            @J_2("msg") String msg
+            @JsonProperty("code") int code,
+            @JsonProperty("msg") String msg
         ) {
             this.code = code;
             this.msg = msg;
@@ -137,19 +125,19 @@ public class NodeBabyLinkService extends VpnService {
         }
     }
     
-    @y_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class RouteInfoRes extends RouteInfo {
         public int state;
     
         // 带Jackson注解的构造函数
-        @l_2
+        @JsonCreator
         public RouteInfoRes(
-            @J_2("pid") String pid,
-            @J_2("ipv4") String ipv4,
-            @J_2("map") String map,
-            @J_2("prefix") int prefix,
-            @J_2("state") int state,
-            @J_2("domain") String domain
+            @JsonProperty("pid") String pid,
+            @JsonProperty("ipv4") String ipv4,
+            @JsonProperty("map") String map,
+            @JsonProperty("prefix") int prefix,
+            @JsonProperty("state") int state,
+            @JsonProperty("domain") String domain
         ) {
             super(pid, ipv4, map, prefix, domain);
             this.state = state;
@@ -171,7 +159,7 @@ public class NodeBabyLinkService extends VpnService {
      */
     private ArrayList<RouteInfo> routeList = new ArrayList<RouteInfo>();
     
-    @y_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class GetAllRouteResponse {
         public int code;
         public String msg;
@@ -184,25 +172,12 @@ public class NodeBabyLinkService extends VpnService {
      */
     public String AddRoute(RouteInfo inf) {
         try {
-            x_2 m = new x_2();
+            ObjectMapper m = new ObjectMapper();
             //序列化为json
-            g factory = m.a;
-            i_2 writer = new i_2(factory.c());
-            try {
-                h_2 generator = factory.b(writer, factory.a(new l4.c_2(writer, true), false));
-                m.c.p(generator);
-                m.e(generator, inf);
-            } catch (q_2 e) {
-                throw e;
-            } catch (IOException e) {
-                throw o_2.f(e);
-            }
-            n_2 buffer = writer.a;
-            String json = buffer.g();
-            buffer.m();
+            String json = m.writeValueAsString(inf);
             String res = this.RouteAdd(json);
             //解析回json
-            RouteResponse rsres = (RouteResponse) m.g(RouteResponse.class, res);
+            RouteResponse rsres = m.readValue(res, RouteResponse.class);
             // Only routes the native side accepted with code 0 are kept, and StartRoute turns
             // exactly this list into tun routes.
             if (rsres.code == 0) {
@@ -223,9 +198,9 @@ public class NodeBabyLinkService extends VpnService {
         try {
             routeList = new ArrayList<RouteInfo>();
             String res = this.RouteDelAll();
-            x_2 m = new x_2();
+            ObjectMapper m = new ObjectMapper();
             //解析回json
-            RouteResponse rsres = (RouteResponse) m.g(RouteResponse.class, res);
+            RouteResponse rsres = m.readValue(res, RouteResponse.class);
             return rsres.msg;
         }catch(Exception e){
             throw new RuntimeException(e);
@@ -235,9 +210,9 @@ public class NodeBabyLinkService extends VpnService {
     public ArrayList<RouteInfoRes> GetAllRoute(){
         try {
             String res = this.RouteGetAll();
-            x_2 m = new x_2();
+            ObjectMapper m = new ObjectMapper();
             //解析回json
-            GetAllRouteResponse rsres = (GetAllRouteResponse) m.g(GetAllRouteResponse.class, res);
+            GetAllRouteResponse rsres = m.readValue(res, GetAllRouteResponse.class);
             // Null when the reply has no states field.
             return rsres.states;
         }catch(Exception e){
@@ -246,7 +221,7 @@ public class NodeBabyLinkService extends VpnService {
     }
 
     // 用于发送广播的LocalBroadcastManager
-    private c_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public NodeBabyLinkService() {
     }
@@ -258,7 +233,7 @@ public class NodeBabyLinkService extends VpnService {
         // Published before the broadcast manager is set. sendVpnStatusBroadcast must not run
         // before this method completes.
         vpnService = this;
-        localBroadcastManager = c_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -269,83 +244,7 @@ public class NodeBabyLinkService extends VpnService {
         intent.putExtra(EXTRA_STATUS, status);
         intent.putExtra(EXTRA_MESSAGE, message);
         intent.putExtra(EXTRA_RESULT, result);
-        c_2 localBroadcastManager2 = localBroadcastManager;
-        synchronized (localBroadcastManager2.b) {
-            String action = intent.getAction();
-            String resolvedType = intent.resolveTypeIfNeeded(localBroadcastManager2.a.getContentResolver());
-            Uri data = intent.getData();
-            String scheme = intent.getScheme();
-            Set<String> categories = intent.getCategories();
-            // Flag 8 is Intent.FLAG_DEBUG_LOG_RESOLUTION and only turns on the verbose matching
-            // logs.
-            boolean debug = (intent.getFlags() & 8) != 0;
-            if (debug) {
-                Log.v("LocalBroadcastManager", "Resolving type " + resolvedType + " scheme " + scheme + " of intent " + intent);
-            }
-            ArrayList<b_2> entries = (ArrayList) localBroadcastManager2.c.get(intent.getAction());
-            if (entries != null) {
-                if (debug) {
-                    Log.v("LocalBroadcastManager", "Action list: " + entries);
-                }
-                ArrayList<b_2> receivers = null;
-                for (int i = 0; i < entries.size(); i++) {
-                    b_2 receiver = entries.get(i);
-                    if (debug) {
-                        Log.v("LocalBroadcastManager", "Matching against filter " + receiver.a);
-                    }
-                    // The c flag marks a receiver already collected in this pass, so it is added
-                    // at most once. The flags are cleared before queuing so the next broadcast can
-                    // match it again.
-                    if (receiver.c) {
-                        if (debug) {
-                            Log.v("LocalBroadcastManager", "  Filter's target already added");
-                        }
-                    } else {
-                        int match = receiver.a.match(action, resolvedType, scheme, data, categories, "LocalBroadcastManager");
-                        if (match >= 0) {
-                            if (debug) {
-                                Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
-                            }
-                            if (receivers == null) {
-                                receivers = new ArrayList<>();
-                            }
-                            receivers.add(receiver);
-                            receiver.c = true;
-                        } else if (debug) {
-                            String reason = "unknown reason";
-                            // Negative codes are the IntentFilter NO_MATCH_* values, used here
-                            // only for logging.
-                            switch (match) {
-                                case -4:
-                                    reason = "category";
-                                    break;
-                                case -3:
-                                    reason = "action";
-                                    break;
-                                case -2:
-                                    reason = "data";
-                                    break;
-                                case -1:
-                                    reason = "type";
-                                    break;
-                            }
-                            Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
-                        }
-                    }
-                }
-                if (receivers != null) {
-                    for (int i2 = 0; i2 < receivers.size(); i2++) {
-                        receivers.get(i2).c = false;
-                    }
-                    localBroadcastManager2.d.add(new a_2(intent, 8, receivers));
-                    // Posts message 1 only when none is pending, so a burst of broadcasts is
-                    // drained by a single message.
-                    if (!localBroadcastManager2.e.hasMessages(1)) {
-                        localBroadcastManager2.e.sendEmptyMessage(1);
-                    }
-                }
-            }
-        }
+        localBroadcastManager.sendBroadcast(intent);
         Log.i(TAG, "发送VPN状态广播: " + status + " - " + message + " - " + result);
     }
 
@@ -357,7 +256,7 @@ public class NodeBabyLinkService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-
+        sendBroadcast(new Intent(JdxbVpnService.BROADCAST_VPN_STATE).setPackage(getPackageName()).putExtra("running", true));
         return START_STICKY;
     }
 

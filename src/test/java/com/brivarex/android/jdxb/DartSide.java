@@ -1,0 +1,279 @@
+package com.brivarex.android.jdxb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.RouteInfo;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import channel.EventStreamSink;
+
+/**
+ * Plays the Dart side and the Android host around MainActivity: starts the app under Robolectric,
+ * listens on the six event channels, sends method calls, and does what the host or the user does.
+ */
+public class DartSide {
+    public static final String[] EVENT_CHANNELS = {"bridge_event", "bridge_event_progress", "bridge_event_complete",
+            "bridge_event_vpn", "bridge_show_permission_tips", "bridge_hide_permission_tips"};
+
+    /** What the Dart side heard of one call. */
+    public static final class Reply {
+        public volatile boolean done;
+        public volatile Object value;
+        public volatile String errorCode;
+        public volatile String errorMessage;
+        public volatile boolean notImplemented;
+
+        @Override
+        public String toString() {
+            if (!done) return "no reply";
+            if (notImplemented) return "not implemented";
+            if (errorCode != null) return "error " + errorCode + ": " + errorMessage;
+            return describe(value);
+        }
+    }
+
+    public final MainActivity activity;
+    public final Application app;
+    /** Events by channel, in order, as "CHANNEL: PAYLOAD" lines also go to out. */
+    public final List<String> log = new ArrayList<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Consumer<String> out;
+    private int netId = 100;
+
+    public DartSide(Consumer<String> out) {
+        this.out = out;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = activity.getApplication();
+        c7.c_2.Messenger messenger = activity.getFlutterEngine().c.f;
+        for (String name : EVENT_CHANNELS) {
+            messenger.streamHandlers.get("com.brivarex.android.jdxb/" + name)
+                    .onListen(null, new EventStreamSink(event -> print("event " + name + ": " + describe(event))));
+        }
+        runHost();
+    }
+
+    private synchronized void print(String line) {
+        log.add(line);
+        out.accept(line);
+    }
+
+    /** Lines printed so far that start with prefix. */
+    public synchronized List<String> lines(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String line : log) {
+            if (line.startsWith(prefix)) found.add(line);
+        }
+        return found;
+    }
+
+    public Reply call(String method, Object args) {
+        return call(method, args, 5000);
+    }
+
+    /** Sends one method call and runs the app until its reply comes or waitMillis pass. */
+    public Reply call(String method, Object args, long waitMillis) {
+        final Reply reply = new Reply();
+        P6.j_2 result = new P6.j_2(new P6.j_2.Listener() {
+            public void reply(Object value) {
+                reply.value = value;
+                reply.done = true;
+            }
+
+            public void error(String code, String message, Object details) {
+                reply.errorCode = code;
+                reply.errorMessage = message;
+                reply.done = true;
+            }
+
+            public void notImplemented() {
+                reply.notImplemented = true;
+                reply.done = true;
+            }
+        });
+        activity.getFlutterEngine().c.f.methodHandlers.get("com.brivarex.android.jdxb/bridge_method")
+                .l(result, new l7.o_2(method, args));
+        long end = System.currentTimeMillis() + waitMillis;
+        while (!reply.done && System.currentTimeMillis() < end) {
+            runFor(20);
+        }
+        runHost();
+        print(method + " -> " + reply);
+        return reply;
+    }
+
+    /** Runs the main looper and the host for about millis. */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            runHost();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The host's part: runs the main looper, creates and starts the services the app starts, destroys those that stopped themselves, and tells the activities the app starts. */
+    public void runHost() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            print("service: " + intent);
+            startService(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                it.remove();
+            }
+        }
+        ShadowActivity shadowActivity = shadowOf(activity);
+        while ((intent = shadowActivity.getNextStartedActivity()) != null) {
+            print("activity: " + intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            print("activity: " + intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ServiceController<? extends Service> controller = services.get(intent.getComponent());
+        if (controller == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                controller = Robolectric.buildService(cls, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(intent.getComponent(), controller);
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** The user's answer to the VPN consent the activity launched: true ok, false cancel. */
+    public void answerVpnConsent(boolean ok) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+            print("(no VPN consent is pending)");
+            return;
+        }
+        print("activity: " + request.intent);
+        shadowOf(activity).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        runHost();
+    }
+
+    /** The user's answer to the last runtime permission request. */
+    public void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            print("(no permission request is pending)");
+            return;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, -1);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        runHost();
+    }
+
+    /** Switches the active network (none, mobile, wifi, ethernet) and delivers CONNECTIVITY_ACTION. */
+    public void switchNetwork(String kind) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).clearAllNetworks();
+        if ("none".equals(kind)) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        } else {
+            int type = "mobile".equals(kind) ? ConnectivityManager.TYPE_MOBILE
+                    : "ethernet".equals(kind) ? ConnectivityManager.TYPE_ETHERNET : ConnectivityManager.TYPE_WIFI;
+            String iface = "mobile".equals(kind) ? "rmnet0" : "ethernet".equals(kind) ? "eth0" : "wlan0";
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                    NetworkInfo.State.CONNECTED);
+            addNetwork(info, iface, "192.168." + type + ".0", "192.168." + type + ".1");
+            shadowOf(cm).setActiveNetworkInfo(info);
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runHost();
+    }
+
+    /** Adds a network on interface iface with a /24 route to net and a default route through gateway. */
+    public Network addNetwork(NetworkInfo info, String iface, String net, String gateway) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(netId++);
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName(iface);
+        lp.addLinkAddress(new LinkAddress(InetAddress.getByName(gateway.substring(0, gateway.lastIndexOf('.')) + ".23"), 24));
+        lp.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName(net), 24), null, iface));
+        lp.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName("0.0.0.0"), 0), InetAddress.getByName(gateway), iface));
+        shadowOf(cm).addNetwork(network, info);
+        shadowOf(cm).setLinkProperties(network, lp);
+        return network;
+    }
+
+    /** JSON text as the Dart codec delivers it: Map, List, Integer (or Long, Double), Boolean, String. */
+    public static Object fromJson(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(fromJson(((JSONArray) json).get(i)));
+            return list;
+        }
+        if (json instanceof Number) {
+            Number n = (Number) json;
+            if (n.doubleValue() == n.longValue()) {
+                return n.longValue() == n.intValue() ? (Object) n.intValue() : (Object) n.longValue();
+            }
+            return n.doubleValue();
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    public static String describe(Object value) {
+        if (value instanceof Map || value instanceof List) return JSONObject.wrap(value).toString();
+        return String.valueOf(value);
+    }
+}
