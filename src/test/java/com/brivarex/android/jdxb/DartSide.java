@@ -19,6 +19,7 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
@@ -69,6 +70,9 @@ public class DartSide {
 
     public DartSide(Consumer<String> out) {
         this.out = out;
+        // Install-time permissions are granted as Android does when the app is installed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
         c7.c_2.Messenger messenger = activity.getFlutterEngine().c.f;
