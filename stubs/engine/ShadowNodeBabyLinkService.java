@@ -8,9 +8,10 @@ import com.brivarex.android.jdxb.service.NodeBabyLinkService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(NodeBabyLinkService.class)
-public class ShadowNodeBabyLinkService {
+public class ShadowNodeBabyLinkService extends ShadowVpnService {
 
     @Implementation
     public void TunWorkDirSet(String workDir) {

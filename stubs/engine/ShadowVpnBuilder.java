@@ -1,6 +1,6 @@
 /*
  * Robolectric shadow that stands in for the tun device behind VpnService.Builder: the String forms
- * of addAddress and addRoute hand on to the InetAddress forms (numeric addresses only), and
+ * of addAddress, addRoute and addDnsServer hand on to the InetAddress forms (numeric addresses only), and
  * establish() hands out one end of a pipe as the interface.
  */
 package engine;
@@ -39,6 +39,11 @@ public class ShadowVpnBuilder {
         realBuilder.addRoute(numeric(address), prefixLength);
         routes.add(address + "/" + prefixLength);
         return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return realBuilder.addDnsServer(numeric(address));
     }
 
     @Implementation

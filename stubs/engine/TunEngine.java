@@ -38,6 +38,14 @@ public final class TunEngine {
     private TunEngine() {
     }
 
+    public static synchronized void reset() {
+        workDir = peerId = version = deviceName = mac = ip = null;
+        tunFd = -1;
+        networkChanges = 0;
+        routes.clear();
+        mappings.clear();
+    }
+
     public static synchronized void setWorkDir(String dir) {
         workDir = dir;
         startLocalApi();

@@ -70,6 +70,9 @@ public class DartSide {
 
     public DartSide(Consumer<String> out) {
         this.out = out;
+        // A new app process starts with a new engine and device.
+        engine.TunEngine.reset();
+        engine.ShadowVpnBuilder.deviceAvailable = true;
         // Install-time permissions are granted as Android does when the app is installed.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
                 android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE);
@@ -194,7 +197,6 @@ public class DartSide {
             print("(no VPN consent is pending)");
             return;
         }
-        print("activity: " + request.intent);
         shadowOf(activity).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         runHost();
     }
