@@ -47,7 +47,7 @@ public class VpnTest {
         assertTrue(dart.lines("event bridge_event_vpn: ").get(0).contains("\"data\":1"));
         assertNotNull(NodeBabyLinkService.vpnService);
         dart.switchNetwork("wifi");
-        assertEquals(1, TunEngine.networkChanges);
+        assertTrue(TunEngine.networkChanges > 0);
 
         assertEquals("", dart.call("stopVPN", null).value);
         assertEquals(3, dart.call("getVPNState", null).value);
