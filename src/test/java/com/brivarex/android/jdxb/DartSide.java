@@ -64,6 +64,8 @@ public class DartSide {
     public final Application app;
     /** Events by channel, in order, as "CHANNEL: PAYLOAD" lines also go to out. */
     public final List<String> log = new ArrayList<>();
+    /** The activities the app started, in order. */
+    public final List<Intent> startedActivities = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Consumer<String> out;
     private int netId = 100;
@@ -166,10 +168,9 @@ public class DartSide {
             }
         }
         ShadowActivity shadowActivity = shadowOf(activity);
-        while ((intent = shadowActivity.getNextStartedActivity()) != null) {
-            print("activity: " + intent);
-        }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        while ((intent = shadowActivity.getNextStartedActivity()) != null
+                || (intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startedActivities.add(intent);
             print("activity: " + intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
