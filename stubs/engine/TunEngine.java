@@ -44,6 +44,10 @@ public final class TunEngine {
         networkChanges = 0;
         routes.clear();
         mappings.clear();
+        if (localApi != null) {
+            localApi.stop(0);
+            localApi = null;
+        }
     }
 
     public static synchronized void setWorkDir(String dir) {

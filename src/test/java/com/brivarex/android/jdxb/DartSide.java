@@ -50,6 +50,21 @@ public class DartSide {
         public volatile String errorCode;
         public volatile String errorMessage;
         public volatile boolean notImplemented;
+        /** Set once "no reply" was printed: a later reply is printed when it comes. */
+        volatile String lateLabel;
+
+        void arrived() {
+            done = true;
+            if (lateLabel != null) {
+                side.print(lateLabel + this);
+            }
+        }
+
+        private final DartSide side;
+
+        Reply(DartSide side) {
+            this.side = side;
+        }
 
         @Override
         public String toString() {
@@ -88,7 +103,7 @@ public class DartSide {
         runHost();
     }
 
-    private synchronized void print(String line) {
+    synchronized void print(String line) {
         log.add(line);
         out.accept(line);
     }
@@ -108,22 +123,22 @@ public class DartSide {
 
     /** Sends one method call and runs the app until its reply comes or waitMillis pass. */
     public Reply call(String method, Object args, long waitMillis) {
-        final Reply reply = new Reply();
+        final Reply reply = new Reply(this);
         P6.j_2 result = new P6.j_2(new P6.j_2.Listener() {
             public void reply(Object value) {
                 reply.value = value;
-                reply.done = true;
+                reply.arrived();
             }
 
             public void error(String code, String message, Object details) {
                 reply.errorCode = code;
                 reply.errorMessage = message;
-                reply.done = true;
+                reply.arrived();
             }
 
             public void notImplemented() {
                 reply.notImplemented = true;
-                reply.done = true;
+                reply.arrived();
             }
         });
         activity.getFlutterEngine().c.f.methodHandlers.get("com.brivarex.android.jdxb/bridge_method")
@@ -134,6 +149,9 @@ public class DartSide {
         }
         runHost();
         print(method + " -> " + reply);
+        if (!reply.done) {
+            reply.lateLabel = method + " -> (late) ";
+        }
         return reply;
     }
 
@@ -172,8 +190,35 @@ public class DartSide {
                 || (intent = shadowOf(app).getNextStartedActivity()) != null) {
             startedActivities.add(intent);
             print("activity: " + intent);
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())
+                    && !component.getClassName().equals(MainActivity.class.getName())) {
+                startActivity(intent);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates and shows one of the app's own activities, as the host does when the app starts it. */
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        try {
+            Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** WeChat's answer, with code, to the last sign-in request the app sent it. */
+    public void answerWeChat(String code) {
+        for (int i = startedActivities.size() - 1; i >= 0; i--) {
+            if (wechat.WeChatApp.isRequest(startedActivities.get(i))) {
+                wechat.WeChatApp.answer(app, startedActivities.get(i), code);
+                runHost();
+                return;
+            }
+        }
+        print("(no WeChat request is pending)");
     }
 
     @SuppressWarnings("unchecked")

@@ -38,6 +38,9 @@ public class DartSideExample {
                 case "!deny":
                     dart.answerPermissions("!grant".equals(parts[0]));
                     break;
+                case "!wechat":
+                    dart.answerWeChat(rest);
+                    break;
                 case "!network":
                     dart.switchNetwork(rest);
                     break;

@@ -1,0 +1,104 @@
+package com.brivarex.android.jdxb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.brivarex.android.jdxb.req.Req;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import cloud.CloudApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private CloudApiServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = new CloudApiServer(0, folder.getRoot().toPath());
+        System.setProperty(Req.BASE_PROPERTY, "http://127.0.0.1:" + cloud.port());
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+        System.clearProperty(Req.BASE_PROPERTY);
+    }
+
+    private static void waitFor(DartSide dart, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            dart.runFor(20);
+        }
+    }
+
+    @Test
+    public void autoBindPidBindsTheSignedPid() {
+        DartSide dart = new DartSide(line -> { });
+        Settings.Secure.putString(dart.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        Map<String, Object> args = new HashMap<>();
+        args.put("uid", "u1");
+        args.put("owcode", "ow1");
+        args.put("pid", "");
+        assertEquals(true, dart.call("autoBindPid", args).value);
+        waitFor(dart, () -> cloud.bindings.containsKey("u1"));
+        assertEquals(Arrays.asList("A1B2"), Arrays.asList(cloud.bindings.get("u1").toArray()));
+
+        args.remove("pid");
+        assertEquals("AUTO_BIND_FAILED", dart.call("autoBindPid", args).errorCode);
+    }
+
+    @Test
+    public void aBindingWhoseSignatureDoesNotMatchIsRefused() throws Exception {
+        AtomicBoolean failed = new AtomicBoolean();
+        new Req().bindPid("u2", "ow2", "PID9", "1", "2", new Req.StringCallback() {
+            public void onSuccess(String response) {
+            }
+
+            public void onFaileure() {
+                failed.set(true);
+            }
+        });
+        for (int i = 0; i < 200 && !failed.get(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(failed.get());
+        assertFalse(cloud.bindings.containsKey("u2"));
+    }
+
+    @Test
+    public void theLogFileIsUploadedUnderThePid() throws Exception {
+        DartSide dart = new DartSide(line -> { });
+        File log = new File(dart.app.getExternalFilesDir(null), "logs/jdxb.log");
+        assertTrue(log.length() > 0);
+
+        JSONObject none = new JSONObject((String) dart.call("uploadLogFile", null).value);
+        assertEquals(1, none.getInt("ret"));
+
+        Map<String, Object> args = new HashMap<>();
+        args.put("path", log.getPath());
+        assertEquals("", dart.call("setLogFile", args).value);
+        assertEquals(0, new JSONObject((String) dart.call("uploadLogFile", null).value).getInt("ret"));
+        File[] stored = folder.getRoot().toPath().resolve("logs").toFile().listFiles()[0].listFiles();
+        assertEquals("jdxb.log.gz", stored[0].getName());
+        assertTrue(Files.size(stored[0].toPath()) > 0);
+    }
+}
