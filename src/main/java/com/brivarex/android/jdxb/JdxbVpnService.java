@@ -203,7 +203,7 @@ public class JdxbVpnService extends VpnService {
             Log.i(TAG,"received command("+packet.array().length+"): "+strcmd);
             if (strcmd.equals("GET:VER")) {
                 return "GET:VER:"+VERSION;
-            } else if (strcmd.substring(0, 8).equals("SET:MTU:")) {
+            } else if (strcmd.startsWith("SET:MTU:")) {
                 int mtu = Integer.parseInt(strcmd.substring(8));
                 if (mtu > 0) {
                     try {
@@ -216,7 +216,7 @@ public class JdxbVpnService extends VpnService {
                 } else {
                     return "SET:MTU:ERR:INVALID";
                 }
-            } else if (strcmd.substring(0, 8).equals("SET:IP4:")) {
+            } else if (strcmd.startsWith("SET:IP4:")) {
                 Scanner scanner = new Scanner(strcmd.substring(8));
                 String addr = scanner.next();
                 int prefix = scanner.nextInt();
@@ -233,7 +233,7 @@ public class JdxbVpnService extends VpnService {
                 } else {
                     return "SET:IP4:ERR:INVALID";
                 }
-            } else if (strcmd.substring(0, 8).equals("SET:IP6:")) {
+            } else if (strcmd.startsWith("SET:IP6:")) {
                 Scanner scanner = new Scanner(strcmd.substring(8));
                 String addr = scanner.next();
                 int prefix = scanner.nextInt();
@@ -248,7 +248,7 @@ public class JdxbVpnService extends VpnService {
                 } else {
                     return "SET:IP6:ERR:INVALID";
                 }
-            } else if (strcmd.substring(0, 10).equals("ADD:ROUTE:")) {
+            } else if (strcmd.startsWith("ADD:ROUTE:")) {
                 Scanner scanner = new Scanner(strcmd.substring(10));
                 String addr = scanner.next();
                 int prefix = scanner.nextInt();
@@ -264,14 +264,14 @@ public class JdxbVpnService extends VpnService {
                 } else {
                     return "ADD:ROUTE:ERR:INVALID";
                 }
-            } else if (strcmd.substring(0, 10).equals("DEL:ROUTE:")) {
+            } else if (strcmd.startsWith("DEL:ROUTE:")) {
                 Scanner scanner = new Scanner(strcmd.substring(10));
                 String addr = scanner.next();
                 scanner.nextInt();
                 if (addr.length() <= 0) {
                     return "ADD:ROUTE:ERR:INVALID";
                 }
-            } else if (strcmd.substring(0,10).equals("SET:STATE:")){
+            } else if (strcmd.startsWith("SET:STATE:")){
                 int state=Integer.parseInt(strcmd.substring(10));
                 if (!(state!=0)||startVpnOf(vpnService)){
                     return "SET:STATE:ERR:0";
