@@ -9,11 +9,8 @@ import android.provider.Settings;
 import com.brivarex.android.jdxb.req.Req;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,25 +21,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cloud.CloudApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private CloudApiServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = new CloudApiServer(0, folder.getRoot().toPath());
-        System.setProperty(Req.BASE_PROPERTY, "http://127.0.0.1:" + cloud.port());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-        System.clearProperty(Req.BASE_PROPERTY);
-    }
+    public CloudStandIn cloudStandIn = new CloudStandIn();
 
     private static void waitFor(DartSide dart, java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
@@ -59,8 +41,8 @@ public class CloudTest {
         args.put("owcode", "ow1");
         args.put("pid", "");
         assertEquals(true, dart.call("autoBindPid", args).value);
-        waitFor(dart, () -> cloud.bindings.containsKey("u1"));
-        assertEquals(Arrays.asList("A1B2"), Arrays.asList(cloud.bindings.get("u1").toArray()));
+        waitFor(dart, () -> cloudStandIn.server.bindings.containsKey("u1"));
+        assertEquals(Arrays.asList("A1B2"), Arrays.asList(cloudStandIn.server.bindings.get("u1").toArray()));
 
         args.remove("pid");
         assertEquals("AUTO_BIND_FAILED", dart.call("autoBindPid", args).errorCode);
@@ -81,7 +63,7 @@ public class CloudTest {
             Thread.sleep(10);
         }
         assertTrue(failed.get());
-        assertFalse(cloud.bindings.containsKey("u2"));
+        assertFalse(cloudStandIn.server.bindings.containsKey("u2"));
     }
 
     @Test
@@ -97,7 +79,7 @@ public class CloudTest {
         args.put("path", log.getPath());
         assertEquals("", dart.call("setLogFile", args).value);
         assertEquals(0, new JSONObject((String) dart.call("uploadLogFile", null).value).getInt("ret"));
-        File[] stored = folder.getRoot().toPath().resolve("logs").toFile().listFiles()[0].listFiles();
+        File[] stored = cloudStandIn.folder.resolve("logs").toFile().listFiles()[0].listFiles();
         assertEquals("jdxb.log.gz", stored[0].getName());
         assertTrue(Files.size(stored[0].toPath()) > 0);
     }

@@ -3,37 +3,18 @@ package com.brivarex.android.jdxb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.brivarex.android.jdxb.req.Req;
 import com.brivarex.android.jdxb.service.UserInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import cloud.CloudApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private CloudApiServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = new CloudApiServer(0, folder.getRoot().toPath());
-        System.setProperty(Req.BASE_PROPERTY, "http://127.0.0.1:" + cloud.port());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-        System.clearProperty(Req.BASE_PROPERTY);
-    }
+    public CloudStandIn cloudStandIn = new CloudStandIn();
 
     private static DartSide.Reply signIn(DartSide dart, String method, String code) {
         DartSide.Reply reply = dart.call(method, null, 100);
