@@ -15,8 +15,6 @@ import org.robolectric.annotation.RealObject;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.List;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -27,7 +25,6 @@ public class ShadowVpnBuilder {
 
     @RealObject
     private VpnService.Builder realBuilder;
-    private final List<String> routes = new ArrayList<>();
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -36,9 +33,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        realBuilder.addRoute(numeric(address), prefixLength);
-        routes.add(address + "/" + prefixLength);
-        return realBuilder;
+        return realBuilder.addRoute(numeric(address), prefixLength);
     }
 
     @Implementation
@@ -58,10 +53,6 @@ public class ShadowVpnBuilder {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    public List<String> getRoutes() {
-        return routes;
     }
 
     private static InetAddress numeric(String address) {

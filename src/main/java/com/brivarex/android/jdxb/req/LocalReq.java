@@ -22,7 +22,6 @@ public class LocalReq {
     public static final String DEFAULT_BASE = "http://127.0.0.1:31980";
     private static final LocalReq INSTANCE = new LocalReq();
     private final OkHttpClient client = new OkHttpClient();
-    private volatile boolean apiAvailable;
 
     public interface LocalReqCallback {
         void onSuccess(String response);
@@ -41,10 +40,6 @@ public class LocalReq {
         return System.getProperty(BASE_PROPERTY, DEFAULT_BASE);
     }
 
-    public boolean isApiAvailable() {
-        return apiAvailable;
-    }
-
     /** Learns whether the local API answers, and logs it. */
     public void checkLocalApi() {
         new Thread(new Runnable() {
@@ -52,10 +47,8 @@ public class LocalReq {
             public void run() {
                 Request request = new Request.Builder().url(base() + "/api/version").build();
                 try (Response response = client.newCall(request).execute()) {
-                    apiAvailable = response.isSuccessful();
                     Log.i("LocalReq", "local api " + base() + ": " + response.code() + " " + response.body().string());
                 } catch (IOException e) {
-                    apiAvailable = false;
                     Log.w("LocalReq", "local api " + base() + " does not answer: " + e.getMessage());
                 }
             }
