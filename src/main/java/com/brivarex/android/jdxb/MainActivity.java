@@ -946,6 +946,7 @@ public class MainActivity extends q_2 {
     public void imageBackupSetHost(String pid,String host,l7.q_2 result){
         this.backup_remote_pid = pid;
         Log.i("imageBackupSetHost", "remote_pid: " + pid);
+        backupHelper.setRemoteHost(pid, "");
         backupHelperV2.setRemoteHost(pid,host, new FileBackupCallByJsV2.StringCallback() {
             @Override
             public void onResult(String str) {

@@ -14,6 +14,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.RouteInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -26,12 +27,16 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import channel.EventStreamSink;
 
@@ -89,6 +94,7 @@ public class DartSide {
         this.out = out;
         // A new app process starts with a new engine and device.
         engine.TunEngine.reset();
+        engine.BackupEngine.reset();
         engine.ShadowVpnBuilder.deviceAvailable = true;
         // Install-time permissions are granted as Android does when the app is installed.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
@@ -265,6 +271,24 @@ public class DartSide {
         runHost();
     }
 
+    /** Puts DIR's tree (Pictures and DCIM, their albums and files) on the device's external storage, as taken a minute apart. */
+    public void putPhotos(Path dir) throws Exception {
+        Path device = Environment.getExternalStorageDirectory().toPath();
+        long taken = System.currentTimeMillis();
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = device.resolve(dir.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                    Files.setLastModifiedTime(target, java.nio.file.attribute.FileTime.fromMillis(taken -= 60000));
+                }
+            }
+        }
+        print("photos put under " + device);
+    }
+
     /** Switches the active network (none, mobile, wifi, ethernet) and delivers CONNECTIVITY_ACTION. */
     public void switchNetwork(String kind) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
@@ -299,6 +323,15 @@ public class DartSide {
     }
 
     /** JSON text as the Dart codec delivers it: Map, List, Integer (or Long, Double), Boolean, String. */
+    /** Arguments of a call: key, value, key, value... */
+    public static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
     public static Object fromJson(Object json) throws Exception {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();

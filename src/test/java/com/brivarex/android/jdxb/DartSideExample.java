@@ -44,6 +44,9 @@ public class DartSideExample {
                 case "!network":
                     dart.switchNetwork(rest);
                     break;
+                case "!photos":
+                    dart.putPhotos(Paths.get(rest));
+                    break;
                 default:
                     if (parts[0].startsWith("!")) {
                         System.out.println("unknown host action: " + line);

@@ -1020,11 +1020,11 @@ public class FileAPI2 extends FileAPI {
     }
 
     public FileAPI2(String host, String remotePid, String localPid, Context context) {
-        super(host, remotePid, localPid, context);
+        super(host, localPid, remotePid, context);
     }
 
     public FileAPI2(String host, String machine, String remotePid, String localPid, Context context) {
-        super(host, remotePid, localPid, context);
+        super(host, localPid, remotePid, context);
         this.machine = machine;
     }
 

@@ -164,7 +164,7 @@ public class FileBackupCallByJs {
                 // Every hook returns the current uploading flag, read at the time of each call.
                 // That lets the flag's value reach FileBackup5 at start, on each progress step, at
                 // stop and on error.
-                getFileBackup(FileBackupCallByJs.this).upload(getRemotePeerId(FileBackupCallByJs.this), type, null, new FileBackup5.ProgressCallback() {
+                getFileBackup(FileBackupCallByJs.this).upload(getRemotePeerId(FileBackupCallByJs.this), type, groups, new FileBackup5.ProgressCallback() {
                     @Override
                     public boolean onStart(String msg) {
                         return isUploading(FileBackupCallByJs.this);

@@ -1,0 +1,72 @@
+package com.brivarex.android.jdxb;
+
+import static com.brivarex.android.jdxb.DartSide.args;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupV1Test {
+    @Rule
+    public BackupStandIn device = new BackupStandIn();
+
+    /** Each album's name and how many of its files the device lacks. */
+    private static Map<String, Integer> notBackedUp(DartSide dart) throws Exception {
+        JSONArray albums = new JSONObject((String) dart.call("imageBackupAlbums", args("pid", "NAS1", "cacheOnly", false)).value)
+                .getJSONArray("albums");
+        Map<String, Integer> counts = new HashMap<>();
+        for (int i = 0; i < albums.length(); i++) {
+            counts.put(albums.getJSONObject(i).getString("name"), albums.getJSONObject(i).getInt("notBackupCount"));
+        }
+        return counts;
+    }
+
+    @Test
+    public void albumStatsAndAnUploadWithItsEvents() throws Exception {
+        DartSide dart = new DartSide(line -> { });
+        dart.call("initGlp2p", args("pid", "phone1"));
+        dart.call("imageBackupSetHost", args("pid", "NAS1", "host", device.host()));
+        File root = Environment.getExternalStorageDirectory();
+        BackupStandIn.photo(new File(root, "DCIM"), "Camera", "a.jpg", 5000, 1_700_000_000_000L);
+        BackupStandIn.photo(new File(root, "Pictures"), "Screenshots", "s.png", 3000, 1_700_000_100_000L);
+        BackupStandIn.photo(new File(root, "Pictures"), "Screenshots", "notes.txt", 10, 1_700_000_100_000L);
+
+        assertFalse(dart.call("imageBackupAlbums", args("pid", "NAS1", "cacheOnly", false), 300).done);
+        dart.answerPermissions(true);
+        // The app ignores requests for 5 s after one; let that pass, as the other tests start with none.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Map<String, Integer> expected = new HashMap<>();
+        expected.put("Camera", 1);
+        expected.put("Screenshots", 1);
+        assertEquals(expected, notBackedUp(dart));
+        assertEquals("3", dart.call("imageBackupGetVer", null).value);
+
+        assertEquals("", dart.call("imageBackupStart", args("albums", Arrays.asList("Camera"), "type", 2)).value);
+        for (int i = 0; i < 200 && dart.lines("event bridge_event_complete").isEmpty(); i++) {
+            dart.runFor(20);
+        }
+        assertTrue(dart.lines("event bridge_event_complete").get(0).contains("onBackupCompleted"));
+        assertFalse(dart.lines("event bridge_event_progress").isEmpty());
+        assertEquals(5000, device.server.machineFolder("PHONE1").resolve("Camera/a.jpg").toFile().length());
+        assertFalse(device.server.machineFolder("PHONE1").resolve("Screenshots").toFile().exists());
+        expected.put("Camera", 0);
+        assertEquals(expected, notBackedUp(dart));
+    }
+}
