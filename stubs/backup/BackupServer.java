@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device that photos are backed up to (an outside server), on loopback. It serves
- * what lib.FileAPI and lib.FileAPI2 call: /api/v1/test, /api/v3/mach (this machine's folder),
+ * what lib.FileAPI, lib.FileAPI2 and lib.PhotoAPI call: /api/v1/test, /api/v1/mark, /api/v1/upload/SUB/NAME
+ * and /api/v1/record (V1: marked albums and the files in their folders), /api/v3/mach (this machine's folder),
  * /api/v4/dir/root (the root folder), /api/v2|v3/upload (each segment lands at its Range offset;
  * a file is renamed into place, with its F-UpdateTime, once all its bytes are in) and
  * /api/v2|v3/records (the format documented above FileAPI2.BackupRecord, from what it has stored).
@@ -26,9 +27,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class BackupServer {
@@ -40,6 +43,8 @@ public class BackupServer {
     private final Map<String, String> machineDirs = new ConcurrentHashMap<>();
     /** Files still missing bytes: their ranges received (start -> end), size and time. */
     private final Map<File, Partial> partials = new ConcurrentHashMap<>();
+    /** Albums marked through /api/v1/mark. */
+    private final List<ObjectNode> marks = new CopyOnWriteArrayList<>();
 
     private static final class Partial {
         final TreeMap<Long, Long> ranges = new TreeMap<>();
@@ -64,6 +69,9 @@ public class BackupServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/v1/test", exchange -> reply(exchange, "{\"code\":0,\"version\":3}"));
+        server.createContext("/api/v1/mark", this::mark);
+        server.createContext("/api/v1/upload/", this::uploadWhole);
+        server.createContext("/api/v1/record", this::marked);
         server.createContext("/api/v3/mach", this::machine);
         server.createContext("/api/v4/dir/root", this::rootDir);
         server.createContext("/api/v2/upload", this::upload);
@@ -88,6 +96,36 @@ public class BackupServer {
 
     private String machineDir(String machineId) {
         return machineDirs.getOrDefault(machineId, machineId);
+    }
+
+    /** V1: an album about to be uploaded (root, sub, album, time). */
+    private void mark(HttpExchange exchange) throws IOException {
+        marks.add((ObjectNode) body(exchange));
+        reply(exchange, "{\"code\":0}");
+    }
+
+    /** V1: a whole file, under ROOT/SUB/NAME. */
+    private void uploadWhole(HttpExchange exchange) throws IOException {
+        Path target = folder.resolve(root.replaceFirst("^/+", ""))
+                .resolve(exchange.getRequestURI().getPath().substring("/api/v1/upload/".length()));
+        Files.createDirectories(target.getParent());
+        Files.copy(exchange.getRequestBody(), target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        reply(exchange, "{\"code\":0}");
+    }
+
+    /** V1: the marked albums with the files their folders hold. */
+    private void marked(HttpExchange exchange) throws IOException {
+        ObjectNode answer = JSON.createObjectNode().put("code", 0).put("root", root);
+        ArrayNode records = answer.putArray("records");
+        for (ObjectNode mark : marks) {
+            ObjectNode record = records.addObject().setAll(mark);
+            ArrayNode files = record.putArray("files");
+            File[] stored = folder.resolve(root.replaceFirst("^/+", "")).resolve(mark.path("sub").asText()).toFile().listFiles(File::isFile);
+            for (File file : stored == null ? new File[0] : stored) {
+                files.addObject().put("name", file.getName()).put("size", file.length());
+            }
+        }
+        reply(exchange, answer.toString());
     }
 
     private void machine(HttpExchange exchange) throws IOException {
