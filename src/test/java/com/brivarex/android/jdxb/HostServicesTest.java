@@ -10,6 +10,8 @@ import android.content.Context;
 
 import com.brivarex.android.jdxb.service.ToolJobService;
 
+import engine.ShadowVpnBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +48,13 @@ public class HostServicesTest {
     }
 
     @Test
-    public void vpnServiceAnswersItsControlProtocol() throws Exception {
+    public void vpnServiceAnswersItsControlProtocolAndCarriesPackets() throws Exception {
+        ShadowVpnBuilder.farEnd = null;
         ServiceController<JdxbVpnService> controller = Robolectric.buildService(JdxbVpnService.class).create();
-        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+             DatagramSocket engine = new DatagramSocket(31920, InetAddress.getByName("127.0.0.1"))) {
             socket.setSoTimeout(250);
+            engine.setSoTimeout(3000);
             assertEquals("GET:VER:1.0.1.android", command(socket, "GET:VER"));
             assertEquals("SET:MTU:ERR:0", command(socket, "SET:MTU:1400"));
             assertEquals("SET:MTU:ERR:INVALID", command(socket, "SET:MTU:0"));
@@ -56,6 +63,25 @@ public class HostServicesTest {
             assertEquals("ADD:ROUTE:ERR:1000", command(socket, "ADD:ROUTE:nas 24"));
             assertEquals("SET:STATE:ERR:0", command(socket, "SET:STATE:1"));
             assertEquals("PING:UNKNOWN", command(socket, "PING"));
+            for (int i = 0; i < 100 && ShadowVpnBuilder.farEnd == null; i++) {
+                Thread.sleep(20);
+            }
+            SocketChannel network = ShadowVpnBuilder.farEnd;
+
+            // A packet an app sends goes out on the data channel; one the engine sends comes in.
+            byte[] out = "packet from an app".getBytes(StandardCharsets.UTF_8);
+            network.write(ByteBuffer.wrap(out));
+            DatagramPacket sent = new DatagramPacket(new byte[4096], 4096);
+            engine.receive(sent);
+            assertEquals(31918, sent.getPort());
+            assertEquals(new String(out, StandardCharsets.UTF_8), new String(sent.getData(), 0, sent.getLength(), StandardCharsets.UTF_8));
+
+            byte[] in = "packet for an app".getBytes(StandardCharsets.UTF_8);
+            engine.send(new DatagramPacket(in, in.length, InetAddress.getByName("127.0.0.1"), 31918));
+            byte[] received = new byte[4096];
+            network.socket().setSoTimeout(3000);
+            int length = network.socket().getInputStream().read(received);
+            assertEquals(new String(in, StandardCharsets.UTF_8), new String(received, 0, length, StandardCharsets.UTF_8));
         } finally {
             controller.destroy();
         }
