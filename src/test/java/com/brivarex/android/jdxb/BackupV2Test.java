@@ -3,6 +3,7 @@ package com.brivarex.android.jdxb;
 import static com.brivarex.android.jdxb.DartSide.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -113,5 +114,29 @@ public class BackupV2Test {
         waitForState(dart, "cancelled");
         assertTrue(!later.exists() || !landed(later).exists());
         assertEquals("-3", dart.call("imageBackupPauseUpload", null).value);
+    }
+
+    @Test
+    public void backupOffStartDateAndWifiOnlyHoldUploadsBack() throws Exception {
+        DartSide dart = backupReady();
+        File old = BackupStandIn.photo(phone.getRoot(), "Camera", "old.jpg", 1000, 1_600_000_000_000L);
+        File recent = BackupStandIn.photo(phone.getRoot(), "Camera", "recent.jpg", 1000, 1_700_000_000_000L);
+        add(dart, old, recent);
+        dart.call("imageBackupSetStartDate", args("startdate", 1_650_000_000));
+        assertEquals(new JSONArray().put(recent.getAbsolutePath()).toString(),
+                dart.call("imageBackupGetPendingFiles", args("type", 10)).value);
+
+        dart.call("imageBackupSetEnableBackup", args("enable", 0));
+        assertEquals("-1", dart.call("imageBackupStartV2", args("type", 0, "traffic", false)).value);
+
+        dart.call("imageBackupSetEnableBackup", args("enable", 1));
+        dart.call("imageBackupSetEnableWifiOnly", args("enable", 1));
+        dart.call("imageBackupOnNetworkChanged", args("networkType", 1));
+        assertEquals("0", dart.call("imageBackupStartV2", args("type", 0, "traffic", false)).value);
+        waitForState(dart, "paused");
+        dart.call("imageBackupOnNetworkChanged", args("networkType", 2));
+        waitForState(dart, "done");
+        assertTrue(landed(recent).exists());
+        assertFalse(landed(old).exists());
     }
 }
