@@ -112,7 +112,7 @@ public class BackupV2Test {
         assertEquals("0", dart.call("imageBackupStartV2", args("type", 0, "traffic", false)).value);
         assertEquals("0", dart.call("imageBackupCancelUpload", null).value);
         waitForState(dart, "cancelled");
-        assertTrue(!later.exists() || !landed(later).exists());
+        assertFalse(landed(later).exists());
         assertEquals("-3", dart.call("imageBackupPauseUpload", null).value);
     }
 
