@@ -20,19 +20,20 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+
+import loopback.JsonReply;
 
 public class BackupServer {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -91,7 +92,11 @@ public class BackupServer {
 
     /** Where this machine's files land. */
     public Path machineFolder(String machineId) {
-        return folder.resolve(root.replaceFirst("^/+", "")).resolve(machineDir(machineId));
+        return rootFolder().resolve(machineDir(machineId));
+    }
+
+    private Path rootFolder() {
+        return folder.resolve(root.replaceFirst("^/+", ""));
     }
 
     private String machineDir(String machineId) {
@@ -106,10 +111,9 @@ public class BackupServer {
 
     /** V1: a whole file, under ROOT/SUB/NAME. */
     private void uploadWhole(HttpExchange exchange) throws IOException {
-        Path target = folder.resolve(root.replaceFirst("^/+", ""))
-                .resolve(exchange.getRequestURI().getPath().substring("/api/v1/upload/".length()));
+        Path target = rootFolder().resolve(exchange.getRequestURI().getPath().substring("/api/v1/upload/".length()));
         Files.createDirectories(target.getParent());
-        Files.copy(exchange.getRequestBody(), target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(exchange.getRequestBody(), target, StandardCopyOption.REPLACE_EXISTING);
         reply(exchange, "{\"code\":0}");
     }
 
@@ -120,7 +124,7 @@ public class BackupServer {
         for (ObjectNode mark : marks) {
             ObjectNode record = records.addObject().setAll(mark);
             ArrayNode files = record.putArray("files");
-            File[] stored = folder.resolve(root.replaceFirst("^/+", "")).resolve(mark.path("sub").asText()).toFile().listFiles(File::isFile);
+            File[] stored = rootFolder().resolve(mark.path("sub").asText()).toFile().listFiles(File::isFile);
             for (File file : stored == null ? new File[0] : stored) {
                 files.addObject().put("name", file.getName()).put("size", file.length());
             }
@@ -171,7 +175,7 @@ public class BackupServer {
             partial.time = Long.parseLong(headers.getFirst("F-UpdateTime"));
             partial.ranges.merge(start, end, Math::max);
             if (partial.offset() >= partial.size && partials.remove(target) != null) {
-                Files.move(part.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 target.setLastModified(partial.time);
             }
         }
@@ -213,12 +217,7 @@ public class BackupServer {
     }
 
     private static void reply(HttpExchange exchange, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        JsonReply.send(exchange, 200, text);
     }
 
     public static void main(String[] args) throws IOException {

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +23,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import loopback.JsonReply;
 
 public class CloudApiServer {
     /** Bound pids by uid. */
@@ -55,11 +56,11 @@ public class CloudApiServer {
         String t = String.valueOf(CgiSigner.cgiBKDRHash("pid=" + pid));
         String s = String.valueOf(CgiSigner.cgiBKDRHash("pid=" + pid + "&t=" + form.get("t")));
         if (pid.isEmpty() || !t.equals(form.get("t")) || !s.equals(form.get("s"))) {
-            reply(exchange, 403, "{\"code\":1,\"msg\":\"signature does not match\"}");
+            JsonReply.send(exchange, 403, "{\"code\":1,\"msg\":\"signature does not match\"}");
             return;
         }
         bindings.computeIfAbsent(form.getOrDefault("uid", ""), uid -> new LinkedHashSet<>()).add(pid);
-        reply(exchange, 200, "{\"code\":0,\"msg\":\"bound\"}");
+        JsonReply.send(exchange, 200, "{\"code\":0,\"msg\":\"bound\"}");
     }
 
     private void login(HttpExchange exchange) throws IOException {
@@ -69,11 +70,11 @@ public class CloudApiServer {
             fresh = !code.isEmpty() && usedCodes.add(code);
         }
         if (!fresh) {
-            reply(exchange, 200, "{\"code\":40163,\"msg\":\"code been used or empty\",\"data\":{}}");
+            JsonReply.send(exchange, 200, "{\"code\":40163,\"msg\":\"code been used or empty\",\"data\":{}}");
             return;
         }
         String id = Integer.toHexString(code.hashCode());
-        reply(exchange, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":{\"uid\":\"u" + id + "\",\"openid\":\"o" + id
+        JsonReply.send(exchange, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":{\"uid\":\"u" + id + "\",\"openid\":\"o" + id
                 + "\",\"name\":\"user " + id + "\",\"avatar\":\"\",\"phone\":\"\",\"owcode\":\"ow" + id
                 + "\",\"rkey\":\"rk" + id + "\",\"unionid\":\"un" + id + "\",\"city\":\"\",\"province\":\"\",\"sex\":\"0\"}}");
     }
@@ -85,7 +86,7 @@ public class CloudApiServer {
         Path dir = folder.resolve("logs").resolve(pid.isEmpty() ? "_" : pid);
         Files.createDirectories(dir);
         Files.write(dir.resolve(name), exchange.getRequestBody().readAllBytes());
-        reply(exchange, 200, "{\"code\":0,\"msg\":\"stored\"}");
+        JsonReply.send(exchange, 200, "{\"code\":0,\"msg\":\"stored\"}");
     }
 
     private static Map<String, String> parse(String query) {
@@ -101,15 +102,6 @@ public class CloudApiServer {
             }
         }
         return map;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -184,8 +185,12 @@ public final class BackupEngine {
                 }
             }
         }
-        AlbumSet set = albums(files);
-        return photos(api == null ? set : api.filter(set, null));
+        return photos(unsent(api, albums(files)));
+    }
+
+    /** The set less what the server holds (all of it when no server is known). */
+    static AlbumSet unsent(FileAPI2 api, AlbumSet set) {
+        return api == null ? set : api.filter(set, null);
     }
 
     static String pendingFiles(String peer, int max) {
@@ -201,12 +206,12 @@ public final class BackupEngine {
 
     static String fileStatusList(String peer) {
         FileAPI2 api = api(peer);
-        Set<String> unsent = new LinkedHashSet<>();
+        Set<String> unsent = new HashSet<>();
         List<File> files = new ArrayList<>();
         for (String path : new ArrayList<>(scanRecords)) {
             files.add(new File(path));
         }
-        for (PhotoInfo photo : photos(api == null ? albums(files) : api.filter(albums(files), null))) {
+        for (PhotoInfo photo : photos(unsent(api, albums(files)))) {
             unsent.add(photo.getFullPath());
         }
         JSONArray list = new JSONArray();
@@ -227,10 +232,8 @@ public final class BackupEngine {
     /** Album stats in the shape FileAPI.getJsData gives, against the peer's server when known. */
     static String stats(String peer, AlbumSet local) {
         FileAPI2 api = api(peer);
-        if (api == null) {
-            return new FileAPI(null, serial, peer, RuntimeEnvironment.getApplication()).getJsData(local, local);
-        }
-        return api.getJsData(local, api.filter(local, null));
+        FileAPI client = api != null ? api : new FileAPI(null, serial, peer, RuntimeEnvironment.getApplication());
+        return client.getJsData(local, unsent(api, local));
     }
 
     static synchronized int startUpload(String peer, boolean force) {
@@ -248,6 +251,11 @@ public final class BackupEngine {
 
     static synchronized void onNetworkChanged(int type) {
         network = type;
+        wake();
+    }
+
+    /** Lets the run see a changed setting: held back, or going on. */
+    static synchronized void wake() {
         if (run != null) {
             run.wake();
         }

@@ -7,14 +7,11 @@ package engine;
 
 import com.brivarex.android.jdxb.lib.AlbumSet;
 import com.brivarex.android.jdxb.lib.FileAPI2;
-import com.brivarex.android.jdxb.lib.PhotoInfo;
 import com.brivarex.backupc.FileBackup5;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-
-import java.util.Arrays;
 
 @Implements(FileBackup5.class)
 public class ShadowFileBackup5 {
@@ -100,10 +97,7 @@ public class ShadowFileBackup5 {
         AlbumSet local = BackupEngine.loaded.getOrDefault(peer + "/" + type, new AlbumSet());
         AlbumSet pending = api.filter(local, null);
         String[] keys = albums != null ? albums : pending.get().keySet().toArray(new String[0]);
-        int total = 0;
-        for (String key : keys) {
-            total += pending.get(key) == null ? 0 : pending.get(key).size();
-        }
+        int total = count(pending, keys);
         if (!real.onStart("{\"total\":" + total + "}")) {
             return false;
         }
@@ -112,12 +106,18 @@ public class ShadowFileBackup5 {
                 api.stop = 1;
             }
         });
-        int left = 0;
-        for (PhotoInfo photo : BackupEngine.photos(api.filter(local, null))) {
-            left += Arrays.asList(keys).contains(photo.getSubPath()) ? 1 : 0;
-        }
+        int left = count(api.filter(local, null), keys);
         String end = "{\"code\":" + (left == 0 ? 0 : 1) + ",\"total\":" + total + ",\"uploaded\":" + (total - left) + "}";
         return left == 0 || api.stop != 0 ? real.onStop(end) : real.onError(end);
+    }
+
+    /** How many photos the set holds in those albums. */
+    private static int count(AlbumSet set, String[] albums) {
+        int count = 0;
+        for (String album : albums) {
+            count += set.get(album) == null ? 0 : set.get(album).size();
+        }
+        return count;
     }
 
     @Implementation

@@ -73,7 +73,7 @@ public class ShadowFileBackup6 {
     @Implementation
     public static int SetEnableBackup(int enable) {
         BackupEngine.enableBackup = enable;
-        BackupEngine.onNetworkChanged(BackupEngine.network);
+        BackupEngine.wake();
         return 0;
     }
 
@@ -85,7 +85,7 @@ public class ShadowFileBackup6 {
     @Implementation
     public static int SetEnableWifiOnly(int wifiOnly) {
         BackupEngine.wifiOnly = wifiOnly;
-        BackupEngine.onNetworkChanged(BackupEngine.network);
+        BackupEngine.wake();
         return 0;
     }
 

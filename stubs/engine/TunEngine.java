@@ -15,12 +15,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import loopback.JsonReply;
 
 public final class TunEngine {
     public static String workDir;
@@ -124,7 +125,7 @@ public final class TunEngine {
             return;
         }
         localApi.createContext("/api/version", exchange ->
-                reply(exchange, 200, "{\"code\":0,\"version\":\"" + version + "\"}"));
+                JsonReply.send(exchange, 200, "{\"code\":0,\"version\":\"" + version + "\"}"));
         localApi.createContext("/api/mapping", TunEngine::addMapping);
         localApi.start();
     }
@@ -142,28 +143,19 @@ public final class TunEngine {
                 problem = "port out of range";
             }
             if (problem != null) {
-                reply(exchange, 400, answer(1, problem));
+                JsonReply.send(exchange, 400, answer(1, problem));
                 return;
             }
             synchronized (TunEngine.class) {
                 mappings.add(mapping);
             }
-            reply(exchange, 200, new JSONObject(answer(0, "ok")).put("mapping", mapping).toString());
+            JsonReply.send(exchange, 200, new JSONObject(answer(0, "ok")).put("mapping", mapping).toString());
         } catch (JSONException e) {
-            reply(exchange, 400, answer(1, "invalid mapping"));
+            JsonReply.send(exchange, 400, answer(1, "invalid mapping"));
         }
     }
 
     private static boolean inPortRange(int port) {
         return port > 0 && port <= 65535;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -282,7 +283,7 @@ public class DartSide {
                     Files.createDirectories(target);
                 } else {
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                    Files.setLastModifiedTime(target, java.nio.file.attribute.FileTime.fromMillis(taken -= 60000));
+                    Files.setLastModifiedTime(target, FileTime.fromMillis(taken -= 60000));
                 }
             }
         }
