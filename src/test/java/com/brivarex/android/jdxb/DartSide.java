@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.IpPrefix;
 import android.net.LinkAddress;
@@ -26,7 +28,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -241,6 +248,44 @@ public class DartSide {
             services.put(intent.getComponent(), controller);
         }
         controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** Starts the app's service name (its class, e.g. JdxbVpnService), as Android does when the app starts it. */
+    public void startService(String name) throws Exception {
+        for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            if (service.name.equals(name) || service.name.endsWith("." + name)) {
+                app.startService(new Intent().setClassName(app, service.name));
+                runHost();
+                return;
+            }
+        }
+        print("(the app has no service " + name + ")");
+    }
+
+    /** A local peer sends text, zero-terminated, to 127.0.0.1:port and prints the answer. */
+    public void udp(int port, String text) throws Exception {
+        String answer;
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            answer = udpCommand(socket, port, text);
+        }
+        print("udp " + text + " -> " + (answer == null ? "no answer" : answer.replaceAll("\\x00$", "")));
+    }
+
+    /** Sends text, zero-terminated, from socket to 127.0.0.1:port until an answer comes (about 5 s): the answer as it came, or null. */
+    public static String udpCommand(DatagramSocket socket, int port, String text) throws IOException {
+        byte[] bytes = (text + "\0").getBytes(StandardCharsets.UTF_8);
+        DatagramPacket answer = new DatagramPacket(new byte[4096], 4096);
+        socket.setSoTimeout(250);
+        for (int attempt = 0; attempt < 20; attempt++) {
+            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+            try {
+                socket.receive(answer);
+                return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
+            } catch (SocketTimeoutException e) {
+                // not bound yet, or lost: send again
+            }
+        }
+        return null;
     }
 
     /** The user's answer to the VPN consent the activity launched: true ok, false cancel. */

@@ -44,6 +44,13 @@ public class DartSideExample {
                 case "!network":
                     dart.switchNetwork(rest);
                     break;
+                case "!service":
+                    dart.startService(rest);
+                    break;
+                case "!udp":
+                    String[] peer = rest.split("\\s+", 2);
+                    dart.udp(Integer.parseInt(peer[0]), peer.length > 1 ? peer[1] : "");
+                    break;
                 case "!photos":
                     dart.putPhotos(Paths.get(rest));
                     break;

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -32,19 +31,9 @@ public class HostServicesTest {
 
     /** Sends one zero-terminated command to the control channel, as the native engine does. */
     private static String command(DatagramSocket socket, String text) throws Exception {
-        byte[] bytes = (text + "\0").getBytes(StandardCharsets.UTF_8);
-        DatagramPacket answer = new DatagramPacket(new byte[4096], 4096);
-        for (int attempt = 0; ; attempt++) {
-            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), 31919));
-            try {
-                socket.receive(answer);
-                break;
-            } catch (SocketTimeoutException e) {
-                if (attempt == 20) throw e;
-            }
-        }
-        assertEquals(0, answer.getData()[answer.getLength() - 1]);
-        return new String(answer.getData(), 0, answer.getLength() - 1, StandardCharsets.UTF_8);
+        String answer = DartSide.udpCommand(socket, 31919, text);
+        assertTrue(answer, answer.endsWith("\0"));
+        return answer.substring(0, answer.length() - 1);
     }
 
     @Test
@@ -53,7 +42,6 @@ public class HostServicesTest {
         ServiceController<JdxbVpnService> controller = Robolectric.buildService(JdxbVpnService.class).create();
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
              DatagramSocket engine = new DatagramSocket(31920, InetAddress.getByName("127.0.0.1"))) {
-            socket.setSoTimeout(250);
             engine.setSoTimeout(3000);
             assertEquals("GET:VER:1.0.1.android", command(socket, "GET:VER"));
             assertEquals("SET:MTU:ERR:0", command(socket, "SET:MTU:1400"));
