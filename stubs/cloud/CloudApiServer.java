@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's cloud API (an outside server), on loopback: pid bindings checked against
  * CgiSigner's rule and kept per uid, a WeChat sign-in (plain: a code signs in once, as WeChat's
- * codes do), and log uploads stored under a folder.
+ * codes do), and log uploads stored under a folder. It prints a line for each request it handles.
  * Start: java ... cloud.CloudApiServer [port] [folder] (README).
  */
 package cloud;
@@ -55,11 +55,16 @@ public class CloudApiServer {
         String pid = form.getOrDefault("pid", "");
         String t = String.valueOf(CgiSigner.cgiBKDRHash("pid=" + pid));
         String s = String.valueOf(CgiSigner.cgiBKDRHash("pid=" + pid + "&t=" + form.get("t")));
-        if (pid.isEmpty() || !t.equals(form.get("t")) || !s.equals(form.get("s"))) {
-            JsonReply.send(exchange, 403, "{\"code\":1,\"msg\":\"signature does not match\"}");
+        String uid = form.getOrDefault("uid", "");
+        String refused = pid.isEmpty() ? "empty pid"
+                : !t.equals(form.get("t")) || !s.equals(form.get("s")) ? "signature does not match" : null;
+        if (refused != null) {
+            System.out.println("binding refused (uid " + uid + ", pid " + pid + "): " + refused);
+            JsonReply.send(exchange, 403, "{\"code\":1,\"msg\":\"" + refused + "\"}");
             return;
         }
-        bindings.computeIfAbsent(form.getOrDefault("uid", ""), uid -> new LinkedHashSet<>()).add(pid);
+        bindings.computeIfAbsent(uid, key -> new LinkedHashSet<>()).add(pid);
+        System.out.println("binding kept: uid " + uid + ", pid " + pid);
         JsonReply.send(exchange, 200, "{\"code\":0,\"msg\":\"bound\"}");
     }
 
@@ -70,10 +75,12 @@ public class CloudApiServer {
             fresh = !code.isEmpty() && usedCodes.add(code);
         }
         if (!fresh) {
+            System.out.println("sign-in refused: code \"" + code + "\" is empty or used");
             JsonReply.send(exchange, 200, "{\"code\":40163,\"msg\":\"code been used or empty\",\"data\":{}}");
             return;
         }
         String id = Integer.toHexString(code.hashCode());
+        System.out.println("sign-in: code " + code + ", uid u" + id);
         JsonReply.send(exchange, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":{\"uid\":\"u" + id + "\",\"openid\":\"o" + id
                 + "\",\"name\":\"user " + id + "\",\"avatar\":\"\",\"phone\":\"\",\"owcode\":\"ow" + id
                 + "\",\"rkey\":\"rk" + id + "\",\"unionid\":\"un" + id + "\",\"city\":\"\",\"province\":\"\",\"sex\":\"0\"}}");
@@ -86,6 +93,7 @@ public class CloudApiServer {
         Path dir = folder.resolve("logs").resolve(pid.isEmpty() ? "_" : pid);
         Files.createDirectories(dir);
         Files.write(dir.resolve(name), exchange.getRequestBody().readAllBytes());
+        System.out.println("log stored: " + dir.resolve(name).toAbsolutePath());
         JsonReply.send(exchange, 200, "{\"code\":0,\"msg\":\"stored\"}");
     }
 

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.RouteInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +44,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -107,6 +109,9 @@ public class DartSide {
         // Install-time permissions are granted as Android does when the app is installed.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
                 android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE);
+        // The device has an Android ID, as a phone does (a new one each run).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", ThreadLocalRandom.current().nextLong()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
         c7.c_2.Messenger messenger = activity.getFlutterEngine().c.f;
