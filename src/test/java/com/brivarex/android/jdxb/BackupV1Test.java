@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,5 +69,29 @@ public class BackupV1Test {
         assertFalse(device.server.machineFolder("PHONE1").resolve("Screenshots").toFile().exists());
         expected.put("Camera", 0);
         assertEquals(expected, notBackedUp(dart));
+    }
+
+    @Test
+    public void videoAlbumsComeWithAThumbnailAndAreBackedUp() throws Exception {
+        DartSide dart = new DartSide(line -> { });
+        dart.call("initGlp2p", args("pid", "phone1"));
+        dart.call("imageBackupSetHost", args("pid", "NAS1", "host", device.host()));
+        File root = Environment.getExternalStorageDirectory();
+        BackupStandIn.photo(new File(root, "DCIM"), "Clips", "run.mp4", 700, 1_700_000_000_000L);
+        new File(root, "Pictures").mkdirs(); // as a phone has it
+        shadowOf(dart.app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+
+        JSONObject album = new JSONObject((String) dart.call("videoBackupAlbums", args("pid", "NAS1", "cacheOnly", false)).value)
+                .getJSONArray("albums").getJSONObject(0);
+        assertEquals("Clips", album.getString("name"));
+        byte[] thumbnail = Files.readAllBytes(new File(album.getString("thumbnail")).toPath());
+        assertEquals((byte) 0xFF, thumbnail[0]);
+        assertEquals((byte) 0xD8, thumbnail[1]);
+
+        assertEquals("", dart.call("imageBackupStart", args("albums", Arrays.asList(), "type", 3)).value);
+        for (int i = 0; i < 200 && dart.lines("event bridge_event_complete").isEmpty(); i++) {
+            dart.runFor(20);
+        }
+        assertEquals(700, device.server.machineFolder("PHONE1").resolve("Clips_video/run.mp4").toFile().length());
     }
 }
