@@ -39,11 +39,23 @@ public class BackupV1Test {
         return counts;
     }
 
-    @Test
-    public void albumStatsAndAnUploadWithItsEvents() throws Exception {
+    /** The app started, its backup device set to the stand-in. */
+    private DartSide startWithDevice() {
         DartSide dart = new DartSide(line -> { });
         dart.call("initGlp2p", args("pid", "phone1"));
         dart.call("imageBackupSetHost", args("pid", "NAS1", "host", device.host()));
+        return dart;
+    }
+
+    private static void waitForCompletion(DartSide dart) {
+        for (int i = 0; i < 200 && dart.lines("event bridge_event_complete").isEmpty(); i++) {
+            dart.runFor(20);
+        }
+    }
+
+    @Test
+    public void albumStatsAndAnUploadWithItsEvents() throws Exception {
+        DartSide dart = startWithDevice();
         File root = Environment.getExternalStorageDirectory();
         BackupStandIn.photo(new File(root, "DCIM"), "Camera", "a.jpg", 5000, 1_700_000_000_000L);
         BackupStandIn.photo(new File(root, "Pictures"), "Screenshots", "s.png", 3000, 1_700_000_100_000L);
@@ -60,9 +72,7 @@ public class BackupV1Test {
         assertEquals("3", dart.call("imageBackupGetVer", null).value);
 
         assertEquals("", dart.call("imageBackupStart", args("albums", Arrays.asList("Camera"), "type", 2)).value);
-        for (int i = 0; i < 200 && dart.lines("event bridge_event_complete").isEmpty(); i++) {
-            dart.runFor(20);
-        }
+        waitForCompletion(dart);
         assertTrue(dart.lines("event bridge_event_complete").get(0).contains("onBackupCompleted"));
         assertFalse(dart.lines("event bridge_event_progress").isEmpty());
         assertEquals(5000, device.server.machineFolder("PHONE1").resolve("Camera/a.jpg").toFile().length());
@@ -73,9 +83,7 @@ public class BackupV1Test {
 
     @Test
     public void videoAlbumsComeWithAThumbnailAndAreBackedUp() throws Exception {
-        DartSide dart = new DartSide(line -> { });
-        dart.call("initGlp2p", args("pid", "phone1"));
-        dart.call("imageBackupSetHost", args("pid", "NAS1", "host", device.host()));
+        DartSide dart = startWithDevice();
         File root = Environment.getExternalStorageDirectory();
         BackupStandIn.photo(new File(root, "DCIM"), "Clips", "run.mp4", 700, 1_700_000_000_000L);
         new File(root, "Pictures").mkdirs(); // as a phone has it
@@ -89,9 +97,7 @@ public class BackupV1Test {
         assertEquals((byte) 0xD8, thumbnail[1]);
 
         assertEquals("", dart.call("imageBackupStart", args("albums", Arrays.asList(), "type", 3)).value);
-        for (int i = 0; i < 200 && dart.lines("event bridge_event_complete").isEmpty(); i++) {
-            dart.runFor(20);
-        }
+        waitForCompletion(dart);
         assertEquals(700, device.server.machineFolder("PHONE1").resolve("Clips_video/run.mp4").toFile().length());
     }
 }
