@@ -54,7 +54,7 @@ public class JdxbVpnService extends VpnService {
 
         private JdxbVpnService vpnService;
 
-        public boolean stopped=false;
+        public volatile boolean stopped=false;
 
         public VPNChannel(JdxbVpnService service){
             vpnService=service;
@@ -63,6 +63,10 @@ public class JdxbVpnService extends VpnService {
         public void run() {
             Log.i(TAG, "VPN Thread Started "+this);
             vpnInterface=getBuilder(vpnService).setSession("jdxb").setConfigureIntent(getPendingIntent(vpnService)).establish();
+            if (vpnInterface==null){
+                Log.e(TAG, "VPN interface not established: no VPN permission");
+                return;
+            }
             vpnInput = (new FileInputStream(vpnInterface.getFileDescriptor())).getChannel();
             vpnOutput = (new FileOutputStream(vpnInterface.getFileDescriptor())).getChannel();
             Log.i(TAG, "VPN Channel started");
@@ -109,7 +113,7 @@ public class JdxbVpnService extends VpnService {
     public static class DataChannel implements Runnable{
         private Selector selector=null;
         private DatagramChannel server=null;
-        public boolean stopped=false;
+        public volatile boolean stopped=false;
 
         private JdxbVpnService vpnService;
 
@@ -273,6 +277,7 @@ public class JdxbVpnService extends VpnService {
                 }
             } else if (strcmd.startsWith("SET:STATE:")){
                 int state=Integer.parseInt(strcmd.substring(10));
+                if (state==0&&getVpnChannel(vpnService)!=null) getVpnChannel(vpnService).stopped=true;
                 if (!(state!=0)||startVpnOf(vpnService)){
                     return "SET:STATE:ERR:0";
                 }else return "SET:STATE:ERR:FAIL";
@@ -285,7 +290,7 @@ public class JdxbVpnService extends VpnService {
         public void run() {
             Log.i(TAG, "Control Thread Started");
             ByteBuffer packet = ByteBuffer.allocate(4096);
-            while (!Thread.interrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
                 try{
                     selector = Selector.open();
                     channel = DatagramChannel.open();
@@ -294,7 +299,7 @@ public class JdxbVpnService extends VpnService {
                     channel.configureBlocking(false);
                     channel.register(selector, SelectionKey.OP_READ);
 
-                    while (!Thread.interrupted()) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         selector.select(TIMEOUT_MS);
                         Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
                         while (keys.hasNext()) {
@@ -399,6 +404,11 @@ public class JdxbVpnService extends VpnService {
     @Override
     public void onDestroy() {
         Log.i(TAG,"onDestroy");
+        // With no routes, startVPN only stops the VPN channel.
+        routeNumber=0;
+        startVPN();
+        dataChannel.stopped=true;
+        executorService.shutdownNow();
         super.onDestroy();
     }
 

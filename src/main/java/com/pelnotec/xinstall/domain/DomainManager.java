@@ -166,7 +166,11 @@ public final class DomainManager {
             conn.setRequestProperty("User-Agent", "XInstall-SDK");
             // Only 200 counts as healthy. Any other code, a timeout after 5 s connect or 5 s read,
             // or an exception counts as failure.
-            return conn.getResponseCode() == 200;
+            try {
+                return conn.getResponseCode() == 200;
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception ignored) {
             // 健康检查失败，继续尝试下一个域名
         }
@@ -232,16 +236,18 @@ public final class DomainManager {
             conn.setRequestProperty("User-Agent", "XInstall-SDK");
 
             if (conn.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                // readLine strips line breaks, so a body spread over several lines is joined with
-                // no separator before decoding.
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    // readLine strips line breaks, so a body spread over several lines is joined with
+                    // no separator before decoding.
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                reader.close();
 
                 // 解码混淆的base64文本
                 String decoded = decodeDomainList(sb.toString());
@@ -252,6 +258,8 @@ public final class DomainManager {
                     cacheOnlineDomains(domains);
                     return domains;
                 }
+            } else {
+                conn.disconnect();
             }
         } catch (Exception e) {
             SdkLogger.error("从CDN获取域名失败: " + e.getMessage());

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -70,8 +71,21 @@ public class HostServicesTest {
             network.socket().setSoTimeout(3000);
             int length = network.socket().getInputStream().read(received);
             assertEquals(new String(in, StandardCharsets.UTF_8), new String(received, 0, length, StandardCharsets.UTF_8));
+
+            // State 0 stops the VPN channel, which closes the interface.
+            assertEquals("SET:STATE:ERR:0", command(socket, "SET:STATE:0"));
+            assertEquals(-1, network.socket().getInputStream().read(received));
         } finally {
             controller.destroy();
+        }
+        // Once destroyed, the service lets its control port go.
+        for (int i = 0; ; i++) {
+            try (DatagramSocket port = new DatagramSocket(31919, InetAddress.getByName("127.0.0.1"))) {
+                break;
+            } catch (BindException e) {
+                if (i == 100) throw e;
+                Thread.sleep(20);
+            }
         }
     }
 

@@ -111,7 +111,8 @@ public class NetworkRouteHelper {
 
         // 是否默认路由
         route.isDefaultRoute = systemRoute.getDestination() == null ||
-                systemRoute.getDestination().toString().equals("0.0.0.0/0");
+                systemRoute.getDestination().toString().equals("0.0.0.0/0") ||
+                systemRoute.getDestination().toString().equals("::/0");
 
         return route;
     }

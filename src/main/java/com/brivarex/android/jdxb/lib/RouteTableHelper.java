@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +90,10 @@ public class RouteTableHelper {
     private static String hexToIp(String hex) {
         try {
             long ipLong = Long.parseLong(hex, 16);
+            // The kernel prints addresses in host byte order.
+            if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
+                ipLong = Integer.reverseBytes((int) ipLong) & 0xFFFFFFFFL;
+            }
             return longToIp(ipLong);
         } catch (Exception e) {
             return "0.0.0.0";

@@ -346,6 +346,7 @@ public class NodeBabyLinkService extends VpnService {
             }
 
             // 建立VPN接口
+            ParcelFileDescriptor previous = vpnInterface;
             vpnInterface = builder.establish();
             Log.i(TAG, "vpnInterface:"+vpnInterface );
             
@@ -364,6 +365,7 @@ public class NodeBabyLinkService extends VpnService {
             // vpnInterface still owns the descriptor. Closing it in stopVpn or onRevoke
             // invalidates the fd handed over here.
             this.TunStartByFd(tunFd);
+            if (previous != null) previous.close();
             sendVpnStatusBroadcast(STATUS_STARTED, "Tun启动成功", "ok");
             
             return "ok";
