@@ -342,7 +342,8 @@ public class MainActivity extends q_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             S3.o_2.v(this, wxReceiver, filter);
         } else {
-            registerReceiver(wxReceiver, filter);
+            // Only senders holding the app's own signature permission reach the receiver.
+            registerReceiver(wxReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -573,6 +574,8 @@ public class MainActivity extends q_2 {
                         result.c(str);
                     }
                 });
+            } else {
+                result.b("initImageBackup", "no storage permission", null);
             }
         }
     }
@@ -594,6 +597,8 @@ public class MainActivity extends q_2 {
                         result.c(str);
                     }
                 });
+            } else {
+                result.b("videoBackupAlbums", "no storage permission", null);
             }
         }
     }
@@ -1823,7 +1828,7 @@ public class MainActivity extends q_2 {
                 }
             } else {
                 if("POST".equals(method)){
-                    requestBuilder.method(method, RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), body));
+                    requestBuilder.method(method, RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), body == null ? "" : body));
                 }else{
                     requestBuilder.method(method, null);
                 }
@@ -2103,8 +2108,10 @@ public class MainActivity extends q_2 {
             Uri url = Uri.parse(urlString);
             Intent intent = new Intent(Intent.ACTION_VIEW,url);
             startActivity(intent);
+            result.c("");
         } catch (Exception e) {
             e.printStackTrace();
+            BackupUtil.sendError(e, new StringBuilder("failed: "), result, "openBrowser", null);
         }
     }
 
@@ -2404,6 +2411,7 @@ public class MainActivity extends q_2 {
     public void imageBackupStop(o_2 call,l7.q_2 result){
         logger.info("imageBackupStop : imageBackupStop");
         this.backupHelper.imageBackupStop();
+        result.c("");
     }
 
     public void startKeepScreenOn(o_2 call,l7.q_2 result){

@@ -61,7 +61,8 @@ public class BackupV1Test {
         BackupStandIn.photo(new File(root, "Pictures"), "Screenshots", "s.png", 3000, 1_700_000_100_000L);
         BackupStandIn.photo(new File(root, "Pictures"), "Screenshots", "notes.txt", 10, 1_700_000_100_000L);
 
-        assertFalse(dart.call("imageBackupAlbums", args("pid", "NAS1", "cacheOnly", false), 300).done);
+        // Without the photo permission, the listing is refused and the permission requested.
+        assertEquals("initImageBackup", dart.call("imageBackupAlbums", args("pid", "NAS1", "cacheOnly", false)).errorCode);
         dart.answerPermissions(true);
         // The app ignores requests for 5 s after one; let that pass, as the other tests start with none.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -79,6 +80,7 @@ public class BackupV1Test {
         assertFalse(device.server.machineFolder("PHONE1").resolve("Screenshots").toFile().exists());
         expected.put("Camera", 0);
         assertEquals(expected, notBackedUp(dart));
+        assertEquals("", dart.call("imageBackupStop", null).value);
     }
 
     @Test

@@ -37,6 +37,8 @@ public class FilesAndHttpTest {
     @Test
     public void openAndShareGoThroughTheFileProvider() throws Exception {
         DartSide dart = new DartSide(line -> { });
+        assertEquals("", dart.call("openBrowser", DartSide.args("url", "https://example.com/help")).value);
+        assertEquals("https://example.com/help", dart.startedActivities.get(0).getDataString());
         File file = new File(dart.app.getFilesDir(), "report.pdf");
         Files.write(file.toPath(), "%PDF".getBytes(StandardCharsets.UTF_8));
 

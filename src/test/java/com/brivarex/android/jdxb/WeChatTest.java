@@ -2,6 +2,9 @@ package com.brivarex.android.jdxb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.brivarex.android.jdxb.service.UserInfo;
 
@@ -10,6 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
@@ -29,6 +34,10 @@ public class WeChatTest {
     public void wechatLoginCodeRepliesTheCode() throws Exception {
         DartSide dart = new DartSide(line -> { });
         assertEquals("CODE-1", new JSONObject((String) signIn(dart, "wechatLoginCode", "CODE-1").value).getString("code"));
+        // The code is broadcast to this app alone.
+        Intent sent = shadowOf(dart.app).getBroadcastIntents().stream()
+                .filter(intent -> "WX_LOGIN_CODE".equals(intent.getAction())).findFirst().get();
+        assertEquals(dart.app.getPackageName(), sent.getPackage());
     }
 
     @Test
@@ -39,6 +48,14 @@ public class WeChatTest {
         assertEquals(stored.uid, user.getString("uid"));
         assertEquals(stored.unionid, user.getString("unionid"));
         assertFalse(stored.unionid.isEmpty());
+        // The sign-in's callback thread ends once the user is stored.
+        boolean callbackRunning = true;
+        for (int i = 0; i < 100 && callbackRunning; i++) {
+            Thread.sleep(20);
+            callbackRunning = Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(frame -> frame.getMethodName().equals("onLogin"));
+        }
+        assertFalse(callbackRunning);
 
         new UserInfo(dart.app).clearUserInfo();
         assertFalse(signIn(dart, "wechatLogin", "CODE-2").done);

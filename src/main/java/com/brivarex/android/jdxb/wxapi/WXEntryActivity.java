@@ -3,7 +3,6 @@ package com.brivarex.android.jdxb.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 
 import com.brivarex.android.jdxb.req.Req;
@@ -57,6 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			{
 				Intent i = new Intent("WX_LOGIN_CODE");
 				i.putExtra("code", code);
+				i.setPackage(getPackageName());
 				sendBroadcast(i);
 			} else {
 				new Req().login(code, new Req.StringCallback()
@@ -89,7 +89,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 		// broadcast.
 		if(res.data.unionid.length()>0){
 			//登录成功，进行处理
-			Looper.prepare();
 			UserInfo userInfo = new UserInfo(WXEntryActivity.this);
 			userInfo.setUid(res.data.uid);
 			userInfo.setOpenid(res.data.openid);
@@ -103,7 +102,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			userInfo.setProvince(res.data.province);
 			userInfo.setSex(res.data.sex);
 			sendBroadcast(new Intent("WX_LOGIN_SUCCESS"));
-			Looper.loop();
 		}
 	}
 
