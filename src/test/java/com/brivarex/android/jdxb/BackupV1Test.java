@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.brivarex.android.jdxb.lib.PhotoInfo;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -97,6 +99,12 @@ public class BackupV1Test {
         byte[] thumbnail = Files.readAllBytes(new File(album.getString("thumbnail")).toPath());
         assertEquals((byte) 0xFF, thumbnail[0]);
         assertEquals((byte) 0xD8, thumbnail[1]);
+        // A video the decoder cannot read gets no thumbnail file, not an empty one.
+        PhotoInfo unreadable = new PhotoInfo();
+        unreadable.setFullPath(new File(root, "DCIM/Clips/gone.mp4").getPath());
+        unreadable.setName("gone.mp4");
+        unreadable.setMediaType(PhotoInfo.VIDEO_TYPE);
+        assertFalse(new File(unreadable.getThumbnailPath()).exists());
 
         assertEquals("", dart.call("imageBackupStart", args("albums", Arrays.asList(), "type", 3)).value);
         waitForCompletion(dart);

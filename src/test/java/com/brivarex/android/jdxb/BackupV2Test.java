@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivarex.android.jdxb.lib.Speed;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -73,6 +75,14 @@ public class BackupV2Test {
         String records = (String) dart.call("imageBackupDiscoverBackupRecord", null).value;
         assertTrue(records, records.contains("\"a\":\"Camera\"") && records.contains("\"a\":\"Camera_video\""));
         assertEquals("[]", dart.call("imageBackupGetPendingFiles", args("type", 10)).value);
+    }
+
+    @Test
+    public void progressSpeedKeepsWhatIsBelowAByteAMillisecond() {
+        // 1500 bytes over the 2 s since the window began is 750 bytes a second.
+        Speed.initSpeedInfo(System.currentTimeMillis() - 2000);
+        long speed = Speed.calculateSpeed(1500);
+        assertTrue(String.valueOf(speed), speed > 700 && speed <= 750);
     }
 
     @Test

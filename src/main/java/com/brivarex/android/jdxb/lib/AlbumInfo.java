@@ -79,7 +79,7 @@ public class AlbumInfo implements Parcelable {
 	}
 
 	public String getFormatTime() {
-		return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Long.valueOf(time));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(time));
 	}
 
 	public String getName() {

@@ -269,10 +269,10 @@ public class FileAPI {
 		int code = 0;
 		try {
 			JSONObject root = (JSONObject) new JSONTokener(result).nextValue();
-			code = root.optInt("code");
+			code = root.optInt("code", -100);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return 0;
+			return -100;
 		}
 		if (code == 0) {
 			return 0;
@@ -300,6 +300,8 @@ public class FileAPI {
 					}
 				}
 			}
+		} else {
+			return -1;
 		}
 
 		return 0;

@@ -426,7 +426,7 @@ public class FileAPI2 extends FileAPI {
             return json.toString();
         }
 
-        public void update(SegmentTask task, long bytes) {
+        public synchronized void update(SegmentTask task, long bytes) {
             if (task != null) {
                 FileTask fileTask = task.fileTask;
                 this.currentId = fileTask.photoId;
@@ -935,10 +935,14 @@ public class FileAPI2 extends FileAPI {
             if (file.exists()) {
                 try {
                     FileInputStream stream = new FileInputStream(file);
-                    byte[] buffer = new byte[32 * 1024];
-                    // Only what one read returns is used, at most 32768 bytes. A missing file,
-                    // zero bytes or an IOException all give "{}".
-                    int size = stream.read(buffer);
+                    byte[] buffer = new byte[(int) file.length()];
+                    // The whole file is read. A missing file, zero bytes or an IOException all
+                    // give "{}".
+                    int size = 0;
+                    int n;
+                    while (size < buffer.length && (n = stream.read(buffer, size, buffer.length - size)) > 0) {
+                        size += n;
+                    }
 
                     stream.close();
                     if (size > 0) {
@@ -955,10 +959,8 @@ public class FileAPI2 extends FileAPI {
         public boolean push(String data) {
             File cacheDir = context.getExternalCacheDir();
             File file = new File(cacheDir, BackupUtil.concatPath(new StringBuilder(), remotePid, ".records.v3.cache"));
-            try {
-                FileWriter writer = new FileWriter(file);
+            try (FileWriter writer = new FileWriter(file)) {
                 writer.write(data);
-                writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

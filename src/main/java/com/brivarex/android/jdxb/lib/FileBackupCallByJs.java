@@ -190,6 +190,7 @@ public class FileBackupCallByJs {
                 });
                 // Runs after upload returns, whether it ended normally, by error or by stop. After
                 // that, uploadThread no longer refers to the finished thread.
+                FileBackupCallByJs.this.uploading = false;
                 clearUploadThread(FileBackupCallByJs.this);
             }
         });
@@ -197,6 +198,7 @@ public class FileBackupCallByJs {
     }
 
     public void imageBackupStop(){
+        uploading = false;
         fileBackup.stopUpload(remotePeerId);
     }
 

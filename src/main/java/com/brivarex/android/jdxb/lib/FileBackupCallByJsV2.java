@@ -292,6 +292,9 @@ public class FileBackupCallByJsV2 {
                     int idx = temp.indexOf("://");
                     temp = temp.substring(idx + 3);
                 }
+                if (temp.contains("/")) {
+                    temp = temp.substring(0, temp.indexOf('/'));
+                }
                 String host = temp;
                 int port = 6361; // 默认端口
                 if (host.contains(":")) {
@@ -319,9 +322,7 @@ public class FileBackupCallByJsV2 {
                     return;
                 }
 
-                // This reads the field, not the parameter, so a later setRemoteHost call can
-                // replace it before this line runs.
-                int result = fileBackup.AddRemoteServer(FileBackupCallByJsV2.this.remotePeerId, host, port);
+                int result = fileBackup.AddRemoteServer(remotePeerId, host, port);
                 Log.d("FileBackup", "AddRemoteServer 结果: " + result);
                 if (finalCallback != null)
                     finalCallback.onResult(String.valueOf(result));
@@ -351,6 +352,9 @@ public class FileBackupCallByJsV2 {
                 if (temp.contains("://")) {
                     int idx = temp.indexOf("://");
                     temp = temp.substring(idx + 3);
+                }
+                if (temp.contains("/")) {
+                    temp = temp.substring(0, temp.indexOf('/'));
                 }
                 String host = temp;
                 int port = 6361; // 默认端口

@@ -109,7 +109,8 @@ public class Http {
 
     private static HttpURLConnection initGetConnection(String apiPath, String parametersText) throws IOException {
         HttpURLConnection conn;
-        URL postUrl = new URL(apiPath);
+        URL postUrl = new URL(parametersText == null || parametersText.length() == 0 ? apiPath
+                : apiPath + (apiPath.contains("?") ? "&" : "?") + parametersText);
         conn = (HttpURLConnection) postUrl.openConnection();
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
@@ -250,6 +251,7 @@ public class Http {
             conn.setDoInput(true); //Allow Inputs
             conn.setUseCaches(false); //Don't use a Cached Copy
             conn.setInstanceFollowRedirects(true);
+            conn.setFixedLengthStreamingMode(file.length());
             conn.connect();
 
             break_points = conn.getOutputStream();
@@ -288,7 +290,7 @@ public class Http {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            responseText = "{\"code\":20000,\"text\":\"" + e.toString() + "\"}";
+            responseText = "{\"code\":20000,\"text\":" + JSONObject.quote(e.toString()) + "}";
         } finally {
             if (inputStream != null) {
                 try {
@@ -389,7 +391,7 @@ public class Http {
             e.printStackTrace();
             // The progress overload reports an exception as 20001, the same code it uses for a
             // missing file.
-            responseText = "{\"code\":20001,\"text\":\"" + e.toString() + "\"}";
+            responseText = "{\"code\":20001,\"text\":" + JSONObject.quote(e.toString()) + "}";
         } finally {
             if (fis != null) {
                 try {
@@ -416,6 +418,8 @@ public class Http {
             if (conn != null) {
                 conn.disconnect();
             }
+            // A failed or refused upload leaves no bytes to count toward the next file.
+            progressBytes = 0;
         }
 
         return responseText;

@@ -54,7 +54,7 @@ public class PhotoAPI {
 
 			albumSet.setRoot(info.optString("root"));
 
-			JSONArray records = info.optJSONArray("records");
+			JSONArray records = info.getJSONArray("records");
 
 			for(int i=0; i<records.length(); i++){
 				JSONObject album = records.getJSONObject(i);

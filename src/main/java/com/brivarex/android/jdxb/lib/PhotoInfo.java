@@ -190,7 +190,7 @@ public class PhotoInfo implements Parcelable {
 	}
 
 	public String getFormatTime(){
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		// time is in epoch milliseconds, and the scanner converts seconds with ×1000.
 		return formatter.format(this.time);
@@ -261,13 +261,13 @@ public class PhotoInfo implements Parcelable {
 			Bitmap videoThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(this.fullPath, MediaStore.Images.Thumbnails.MINI_KIND);
 			File videoDir = new File(Environment.getExternalStorageDirectory() + "/Pictures");
 			File videoThumbnailFile = new File(videoDir, this.name+".jpeg");
-			if(!videoThumbnailFile.exists()){
+			if(!videoThumbnailFile.exists() && videoThumbnailBitmap != null){
 				try {
 					videoThumbnailFile.createNewFile();
-					FileOutputStream fileOutputStream = new FileOutputStream(videoThumbnailFile);
-					videoThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-					fileOutputStream.flush();
-					fileOutputStream.close();
+					try (FileOutputStream fileOutputStream = new FileOutputStream(videoThumbnailFile)) {
+						videoThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+						fileOutputStream.flush();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

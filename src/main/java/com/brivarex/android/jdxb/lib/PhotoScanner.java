@@ -77,7 +77,7 @@ public class PhotoScanner {
 			// The strict length test means a path equal to a root never matches it.
 			if(filePath.length()>rootPaths[i].length()){
 				String root = filePath.substring(0,rootPaths[i].length());
-				if(root.equals(rootPaths[i])){
+				if(root.equals(rootPaths[i]) && filePath.charAt(root.length())=='/'){
 					return root;
 				}
 			}
@@ -190,6 +190,9 @@ public class PhotoScanner {
 			photoInfo.setMediaType(uri==videoUri? PhotoInfo.VIDEO_TYPE : PhotoInfo.IMAGE_TYPE);
 
 			albumInfo.add(photoInfo);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return albumSet;
 	}

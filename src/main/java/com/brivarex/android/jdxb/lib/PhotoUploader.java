@@ -18,7 +18,7 @@ public class PhotoUploader {
     private static final int FAILED_COUNT_MAX = 3;
     // Number of photos in a row that may fail; any successful upload restores the full count.
     private static final int TOTAL_RETRY_MAX = 3;
-    private String host = "";
+    private volatile String host = "";
     public volatile boolean exit = false;
 
     public PhotoUploader() {

@@ -17,8 +17,8 @@ public class Speed {
             totalBytes += speedBytes[i];
         }
         // The result is in bytes per second: 50000 bytes across a 2000 ms span gives
-        // (50000/2000)*1000 = 25000. A zero span returns 0.
-        return totalTime != 0 ? (totalBytes / totalTime) * 1000 : 0;
+        // 50000*1000/2000 = 25000. A zero span returns 0.
+        return totalTime != 0 ? totalBytes * 1000L / totalTime : 0;
     }
 
     /**
