@@ -8,15 +8,15 @@ import java.util.HashMap;
 
 public class WLChannel {
     /** Channel callbacks by remote pid. */
-    public final HashMap<String, Object> a = new HashMap<>();
+    public final HashMap<String, Object> callbacks = new HashMap<>();
 
     /** Starts connecting to a remote pid. */
     public void a(String pid) {
     }
 
     /** Stops connecting to a remote pid. */
-    public void b(String pid) {
-        a.remove(pid);
+    public void stopConnectToDevice(String pid) {
+        callbacks.remove(pid);
     }
 
     /** No device is reachable through this stand-in: -1. */

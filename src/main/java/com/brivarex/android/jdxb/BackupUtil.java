@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -16,18 +18,18 @@ public final class BackupUtil {
     }
 
     /** Replies value on the main thread, where the channel's replies belong. */
-    public static void sendResult(final String value, final l7.q_2 result) {
+    public static void sendResult(final String value, final MethodChannel.Result result) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                result.c(value);
+                result.success(value);
             }
         });
     }
 
     /** Replies an error whose code is where the call failed and whose message carries the cause. */
-    public static void sendError(Exception e, StringBuilder message, l7.q_2 result, String where, Object details) {
+    public static void sendError(Exception e, StringBuilder message, MethodChannel.Result result, String where, Object details) {
         Log.e(where, message.toString(), e);
-        result.b(where, message.append(e.getMessage()).toString(), details);
+        result.error(where, message.append(e.getMessage()).toString(), details);
     }
 
     public static void logInfo(Logger logger, String label, String value) {

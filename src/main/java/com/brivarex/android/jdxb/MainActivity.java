@@ -1,7 +1,5 @@
 package com.brivarex.android.jdxb;
 
-import D2.i_2;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
@@ -39,9 +37,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.fragment.app.M_2;
-
-import b7.q_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.brivarex.android.jdxb.lib.ActionTracker;
 import com.brivarex.android.jdxb.lib.AlbumSet;
@@ -66,9 +64,15 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.wlinkcdn.android.wlchannelsdk.WLChannel;
+import com.wlinkcdn.android.wlchannelsdk.WLChannelCallback;
 import com.wlinkcdn.android.wlchannelsdk.WLChannelMappingConfig;
 import com.xinstall.XInstall;
 
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.IOException;
@@ -81,10 +85,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import l7.g;
-import l7.j_2;
-import l7.o_2;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -100,7 +100,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends q_2 {
+public class MainActivity extends FlutterFragmentActivity {
     private Logger logger = Logger.getLogger(MainActivity.class);
     private String local_pid;
     private String remote_pid;
@@ -153,18 +153,18 @@ public class MainActivity extends q_2 {
 
     private static final String FLUTTER_METHOD_CHANNEL = "com.brivarex.android.jdxb/bridge_method";
 
-    private j_2 eventChannel;
-    private j_2 eventChannelProgress;
-    private j_2 eventChannelComplete;
-    private j_2 eventChannelVPN;
-    private j_2 eventChannelShowPermissionTips;
-    private j_2 eventChannelHidePermissionTips;
-    private g eventSink;
-    private g eventSinkProgress;
-    private g eventSinkComplete;
-    private g eventSinkVPN;
-    private g eventSinkShowPermissionTips;
-    private g eventSinkHidePermissionTips;
+    private EventChannel eventChannel;
+    private EventChannel eventChannelProgress;
+    private EventChannel eventChannelComplete;
+    private EventChannel eventChannelVPN;
+    private EventChannel eventChannelShowPermissionTips;
+    private EventChannel eventChannelHidePermissionTips;
+    private EventChannel.EventSink eventSink;
+    private EventChannel.EventSink eventSinkProgress;
+    private EventChannel.EventSink eventSinkComplete;
+    private EventChannel.EventSink eventSinkVPN;
+    private EventChannel.EventSink eventSinkShowPermissionTips;
+    private EventChannel.EventSink eventSinkHidePermissionTips;
 
     private AlbumSet localAlbumSet = null;
     private AlbumSet remoteAlbumSet = null;
@@ -190,9 +190,9 @@ public class MainActivity extends q_2 {
     private String nblinkLogPath;
 
     private IWXAPI api;
-    private l7.q_2 loginResult;
-    private l7.q_2 loginCodeResult;
-    private l7.q_2 photoPermissionsCallback;
+    private MethodChannel.Result loginResult;
+    private MethodChannel.Result loginCodeResult;
+    private MethodChannel.Result photoPermissionsCallback;
 
     private BroadcastReceiver wxRegisterReceiver = new BroadcastReceiver() {
         @Override
@@ -258,12 +258,10 @@ public class MainActivity extends q_2 {
                     return;
                 }
                 BackupUtil.logInfo(logger, "glp2p : p2p.onClose, stopConnectToDevice pid ", pid);
-                wlChannel.b(pid);
+                wlChannel.stopConnectToDevice(pid);
             }
         };
-        v3.a_2 channelCallback = new v3.a_2();
-        HashMap callbacks = channel.a;
-        callbacks.put(remote_pid, channelCallback);
+        channel.callbacks.put(remote_pid, new WLChannelCallback());
         int ret = channel.connectToDevice(remote_pid, token, connectTimeout);
         logger.info("glp2p : [2] connectToDevice pid " + this.remote_pid + " ret " + ret);
         return ret;
@@ -294,10 +292,10 @@ public class MainActivity extends q_2 {
                         result.put("city", userInfo.city);
                         result.put("province", userInfo.province);
                         result.put("sex", userInfo.sex);
-                        loginResult.c(result.toString());
+                        loginResult.success(result.toString());
                     } catch (JSONException e) {
                         Log.e("WeChat", "JSONException: " + e.getMessage());
-                        loginResult.b("JSON_ERROR", e.getMessage(), null);
+                        loginResult.error("JSON_ERROR", e.getMessage(), null);
                     }
                     loginResult = null;
                 }
@@ -308,10 +306,10 @@ public class MainActivity extends q_2 {
                     try {
                         String code = intent.getStringExtra("code");
                         result.put("code", code);
-                        loginCodeResult.c(result.toString());
+                        loginCodeResult.success(result.toString());
                     } catch (JSONException e) {
                         Log.e("WeChat", "JSONException: " + e.getMessage());
-                        loginCodeResult.b("JSON_ERROR", e.getMessage(), null);
+                        loginCodeResult.error("JSON_ERROR", e.getMessage(), null);
                     }
                     loginCodeResult = null;
                 }
@@ -326,8 +324,8 @@ public class MainActivity extends q_2 {
         api.registerApp("YOUR_WECHAT_APP_ID");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            S3.o_2.B(this, wxRegisterReceiver,
-                    new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+            registerReceiver(wxRegisterReceiver,
+                    new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(wxRegisterReceiver,
                     new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
@@ -340,7 +338,7 @@ public class MainActivity extends q_2 {
         filter.addAction("WX_LOGIN_CODE");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            S3.o_2.v(this, wxReceiver, filter);
+            registerReceiver(wxReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Only senders holding the app's own signature permission reach the receiver.
             registerReceiver(wxReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -385,7 +383,7 @@ public class MainActivity extends q_2 {
                         put("data", lastNetType);
                         put("timestamp", System.currentTimeMillis());
                     }};
-                    eventSink.b(argmap);
+                    eventSink.success(argmap);
                 }
             }
         }
@@ -431,7 +429,7 @@ public class MainActivity extends q_2 {
         IntentFilter vpnstate = new IntentFilter();
         vpnstate.addAction("com.brivarex.android.jdxb.VPN_STATE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            S3.o_2.B(this, localVpnStateReceiver, vpnstate);
+            registerReceiver(localVpnStateReceiver, vpnstate, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(localVpnStateReceiver, vpnstate);
         }
@@ -444,7 +442,7 @@ public class MainActivity extends q_2 {
         NetworkchangeBroadcastReceiver receiver = new NetworkchangeBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("action.networkchange");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            S3.o_2.w(this, receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);
         }
@@ -452,7 +450,7 @@ public class MainActivity extends q_2 {
         LocalReq.getInstance().checkLocalApi();
 
         waitForLocalVpnPremisson = false;
-        vpnServiceResultLauncher = registerForActivityResult(new M_2(2), new MainActivityCallbacks(this));
+        vpnServiceResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this));
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setupVpnStatusReceiver();
 
@@ -494,7 +492,7 @@ public class MainActivity extends q_2 {
             argmap.put("eventType", "onNetworkChange");
             argmap.put("data", type);
             argmap.put("timestamp", System.currentTimeMillis());
-            eventSink.b(argmap);
+            eventSink.success(argmap);
         }
     }
 
@@ -557,7 +555,7 @@ public class MainActivity extends q_2 {
      */
 
     public void initImageBackup(String pid, boolean cacheOnly,
-                                o_2 call, l7.q_2 result) {
+                                MethodCall call, MethodChannel.Result result) {
         this.preferences = this.getSharedPreferences("first_pref", MODE);
         Boolean isFirstIn = this.preferences.getBoolean("isFirstIn", true);
         if (isFirstIn) {
@@ -571,17 +569,17 @@ public class MainActivity extends q_2 {
                     @Override
                     public void onResult(String str) {
                         BackupUtil.logInfo(logger, "imageBackupAlbums : ", str);
-                        result.c(str);
+                        result.success(str);
                     }
                 });
             } else {
-                result.b("initImageBackup", "no storage permission", null);
+                result.error("initImageBackup", "no storage permission", null);
             }
         }
     }
 
     public void initVideoBackup(String pid,boolean cacheOnly,
-                                o_2 call, l7.q_2 result){
+                                MethodCall call, MethodChannel.Result result){
         this.preferences = this.getSharedPreferences("first_pref", MODE);
         Boolean isFirstIn = this.preferences.getBoolean("isFirstIn", true);
         if (isFirstIn) {
@@ -594,26 +592,26 @@ public class MainActivity extends q_2 {
                 backupHelper.initVideoBackup(cacheOnly,new FileBackupCallByJs.StringCallback() {
                     @Override
                     public void onResult(String str) {
-                        result.c(str);
+                        result.success(str);
                     }
                 });
             } else {
-                result.b("videoBackupAlbums", "no storage permission", null);
+                result.error("videoBackupAlbums", "no storage permission", null);
             }
         }
     }
 
-    public void requestPhotoPermissions(o_2 call,l7.q_2 new_result){
+    public void requestPhotoPermissions(MethodCall call,MethodChannel.Result new_result){
         photoPermissionsCallback = new_result;
         Utils.requestStoragePermissions(this, eventSinkShowPermissionTips);
     }
 
-    public void photoPermissions(o_2 call,l7.q_2 result){
+    public void photoPermissions(MethodCall call,MethodChannel.Result result){
         boolean hasPermission = Utils.checkStoragePermissions(this);
         if(hasPermission){
-            result.c(true);
+            result.success(true);
         }else{
-            result.c(false);
+            result.success(false);
         }
     }
 
@@ -629,7 +627,7 @@ public class MainActivity extends q_2 {
             argmap.put("eventType", "onHidePermissionTips");
             argmap.put("data", requestCode + "");
             argmap.put("timestamp", System.currentTimeMillis());
-            eventSinkHidePermissionTips.b(argmap);
+            eventSinkHidePermissionTips.success(argmap);
         }
 
 
@@ -638,20 +636,20 @@ public class MainActivity extends q_2 {
                 boolean hasPermission = Utils.checkStoragePermissions(this);
                 if(hasPermission){
                     if(photoPermissionsCallback!=null){
-                        photoPermissionsCallback.c(true);
+                        photoPermissionsCallback.success(true);
                         photoPermissionsCallback = null;
                     }
 
                 }else{
                     if(photoPermissionsCallback!=null){
-                        photoPermissionsCallback.c(false);
+                        photoPermissionsCallback.success(false);
                         photoPermissionsCallback = null;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if(photoPermissionsCallback!=null){
-                    photoPermissionsCallback.c(false);
+                    photoPermissionsCallback.success(false);
                     photoPermissionsCallback = null;
                 }
             }
@@ -674,17 +672,17 @@ public class MainActivity extends q_2 {
     }
 
     @Override
-    public void configureFlutterEngine(c7.c_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
-        new i_2(flutterEngine.c.f, FLUTTER_METHOD_CHANNEL)
-                .U(new MainActivityCallbacks(this));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), FLUTTER_METHOD_CHANNEL)
+                .setMethodCallHandler(new MainActivityCallbacks(this));
 
-        eventChannel = new j_2(flutterEngine.c.f, FLUTTER_EVENT_CHANNEL);
-        eventChannel.a(new l7.i_2() {
+        eventChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), FLUTTER_EVENT_CHANNEL);
+        eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, g eventSinkParam) {
+            public void onListen(Object o, EventChannel.EventSink eventSinkParam) {
                 Log.i("eventChannel", "onListen");
                 eventSink = eventSinkParam;
             }
@@ -696,10 +694,10 @@ public class MainActivity extends q_2 {
             }
         });
 
-        eventChannelProgress = new j_2(flutterEngine.c.f, FLUTTER_EVENT_CHANNEL_PROGRESS);
-        eventChannelProgress.a(new l7.i_2() {
+        eventChannelProgress = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), FLUTTER_EVENT_CHANNEL_PROGRESS);
+        eventChannelProgress.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, g eventSinkProgressParam) {
+            public void onListen(Object o, EventChannel.EventSink eventSinkProgressParam) {
                 Log.i("eventChannelProgress", "onListen");
                 eventSinkProgress = eventSinkProgressParam;
             }
@@ -711,10 +709,10 @@ public class MainActivity extends q_2 {
             }
         });
 
-        eventChannelComplete = new j_2(flutterEngine.c.f, FLUTTER_EVENT_CHANNEL_COMPLETE);
-        eventChannelComplete.a(new l7.i_2() {
+        eventChannelComplete = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), FLUTTER_EVENT_CHANNEL_COMPLETE);
+        eventChannelComplete.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, g eventSinkCompleteParam) {
+            public void onListen(Object o, EventChannel.EventSink eventSinkCompleteParam) {
                 Log.i("eventChannelComplete", "onListen");
                 eventSinkComplete = eventSinkCompleteParam;
             }
@@ -726,10 +724,10 @@ public class MainActivity extends q_2 {
             }
         });
 
-        eventChannelVPN = new j_2(flutterEngine.c.f, FLUTTER_EVENT_CHANNEL_VPN);
-        eventChannelVPN.a(new l7.i_2() {
+        eventChannelVPN = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), FLUTTER_EVENT_CHANNEL_VPN);
+        eventChannelVPN.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, g eventSinkCompleteParam) {
+            public void onListen(Object o, EventChannel.EventSink eventSinkCompleteParam) {
                 Log.i("eventChannelComplete", "onListen");
                 eventSinkVPN = eventSinkCompleteParam;
             }
@@ -741,10 +739,10 @@ public class MainActivity extends q_2 {
             }
         });
 
-        eventChannelShowPermissionTips = new j_2(flutterEngine.c.f, FLUTTER_EVENT_SHOW_PERMISSION_TIPS);
-        eventChannelShowPermissionTips.a(new l7.i_2() {
+        eventChannelShowPermissionTips = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), FLUTTER_EVENT_SHOW_PERMISSION_TIPS);
+        eventChannelShowPermissionTips.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, g eventSinkCompleteParam) {
+            public void onListen(Object o, EventChannel.EventSink eventSinkCompleteParam) {
                 Log.i("eventChannelComplete", "onListen");
                 eventSinkShowPermissionTips = eventSinkCompleteParam;
             }
@@ -756,10 +754,10 @@ public class MainActivity extends q_2 {
             }
         });
 
-        eventChannelHidePermissionTips = new j_2(flutterEngine.c.f, FLUTTER_EVENT_HIDE_PERMISSION_TIPS);
-        eventChannelHidePermissionTips.a(new l7.i_2() {
+        eventChannelHidePermissionTips = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), FLUTTER_EVENT_HIDE_PERMISSION_TIPS);
+        eventChannelHidePermissionTips.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, g eventSinkCompleteParam) {
+            public void onListen(Object o, EventChannel.EventSink eventSinkCompleteParam) {
                 Log.i("eventChannelComplete", "onListen");
                 eventSinkHidePermissionTips = eventSinkCompleteParam;
             }
@@ -784,14 +782,14 @@ public class MainActivity extends q_2 {
         logger.info("doJsFunctionJSONArray : " + function + ":" + array.toString());
     }
 
-    public void goPermissionsSetting(o_2 call,l7.q_2 result) {
+    public void goPermissionsSetting(MethodCall call,MethodChannel.Result result) {
         PermissionPageManagement page = new PermissionPageManagement();
         page.goToSetting(this);
-        result.c("");
+        result.success("");
     }
 
     // 微信登录
-    public void wechatLogin(l7.q_2 result) {
+    public void wechatLogin(MethodChannel.Result result) {
         Log.i("WeChat", "wechatLogin called from Flutter");
         
         // 保存回调
@@ -810,7 +808,7 @@ public class MainActivity extends q_2 {
     }
 
     // 微信登录
-    public void wechatLoginCode(l7.q_2 result) {
+    public void wechatLoginCode(MethodChannel.Result result) {
         Log.i("WeChat", "wechatLoginCode called from Flutter");
         
         // 保存回调
@@ -831,7 +829,7 @@ public class MainActivity extends q_2 {
 
     // 获取网络路由信息
     @SuppressLint("MissingPermission")
-    private void handleGetAllNetworkRoutes(l7.q_2 result) {
+    private void handleGetAllNetworkRoutes(MethodChannel.Result result) {
         try {
             // 使用NetworkRouteHelper获取路由信息
             List<NetworkRouteHelper.NetworkRouteInfo> routes =
@@ -851,7 +849,7 @@ public class MainActivity extends q_2 {
             response.put("routes", routeList);
             response.put("timestamp", System.currentTimeMillis());
 
-            result.c(response);
+            result.success(response);
 
         } catch (Exception e) {
             Map<String, Object> errorResponse = new HashMap<>();
@@ -859,7 +857,7 @@ public class MainActivity extends q_2 {
             errorResponse.put("error", e.getMessage());
             errorResponse.put("routes", "");
 
-            result.c(errorResponse);
+            result.success(errorResponse);
         }
     }
 
@@ -910,33 +908,33 @@ public class MainActivity extends q_2 {
         return false;
     }
 
-    public void getAppVersion(o_2 call,l7.q_2 result){
+    public void getAppVersion(MethodCall call,MethodChannel.Result result){
         String version = this.app.getAppVersion();
         logger.info("getAppVersion : "+version);
-        result.c(version);
+        result.success(version);
     }
 
-    public void getAppChan(o_2 call,l7.q_2 result){
+    public void getAppChan(MethodCall call,MethodChannel.Result result){
         String chan = this.app.getChan();
         logger.info("getAppChan : "+chan);
-        result.c(chan);
+        result.success(chan);
     }
 
-    public void doGetNetworkType(l7.q_2 result){
+    public void doGetNetworkType(MethodChannel.Result result){
         //返回当前网络
         try {
             JSONObject obj = new JSONObject();
             obj.put("type", this.lastNetType);
-            result.c(obj.toString());
+            result.success(obj.toString());
         } catch (JSONException e) {
             Log.e("doGetNetworkType", "JSONException: " + e.getMessage());
         }
     }
 
-    public void doImageBackupSetHost(o_2 call,l7.q_2 result){
+    public void doImageBackupSetHost(MethodCall call,MethodChannel.Result result){
         logger.info("doImageBackupSetHost : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -948,7 +946,7 @@ public class MainActivity extends q_2 {
             BackupUtil.sendError(e, new StringBuilder("failed: "), result, "doImageBackupSetHost", null);
         }
     }
-    public void imageBackupSetHost(String pid,String host,l7.q_2 result){
+    public void imageBackupSetHost(String pid,String host,MethodChannel.Result result){
         this.backup_remote_pid = pid;
         Log.i("imageBackupSetHost", "remote_pid: " + pid);
         backupHelper.setRemoteHost(pid, "");
@@ -960,14 +958,14 @@ public class MainActivity extends q_2 {
         });
     }
 
-    public void doImageBackupStart(o_2 call,l7.q_2 result){
+    public void doImageBackupStart(MethodCall call,MethodChannel.Result result){
         logger.info("doImageBackupStart : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
-            List albumslist = (List)call.a("albums");
+            List albumslist = (List)call.argument("albums");
             String[] empty = new String[0];
             String[] all_albums = albumslist != null ? (String[]) albumslist.toArray(new String[0]) : empty;
             Object typeobj = args.get("type");
@@ -978,9 +976,9 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void doMapping(o_2 call,l7.q_2 result){
+    public void doMapping(MethodCall call,MethodChannel.Result result){
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -998,7 +996,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void mapping(String pid, String ip, int port, int listenPort, int rule, o_2 call,l7.q_2 result){
+    public void mapping(String pid, String ip, int port, int listenPort, int rule, MethodCall call,MethodChannel.Result result){
         logger.info("glp2p : mapping "+ip+":"+port+",rule:"+rule+",pid:"+pid);
         LocalReq.getInstance().addMapping(pid, ip, port, rule, listenPort,new LocalReq.LocalReqCallback() {
             @Override
@@ -1007,12 +1005,12 @@ public class MainActivity extends q_2 {
             }
             @Override
             public void onError(String message) {
-                result.c(0);
+                result.success(0);
             }
         });
     }
 
-    public void imageBackupStart(String[] albums,int type,o_2 call,l7.q_2 result){
+    public void imageBackupStart(String[] albums,int type,MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupStart : "+Arrays.toString(albums));
         backupHelper.imageBackupStart(albums.length<=0?null:albums,type,new FileBackupCallByJs.StringCallback(){
             @Override
@@ -1027,7 +1025,7 @@ public class MainActivity extends q_2 {
                                 put("data", res);
                                 put("timestamp", System.currentTimeMillis());
                             }};
-                            eventSinkProgress.b(argmap);
+                            eventSinkProgress.success(argmap);
                         }
                     }
                 });
@@ -1045,20 +1043,20 @@ public class MainActivity extends q_2 {
                                 put("data", res);
                                 put("timestamp", System.currentTimeMillis());
                             }};
-                            eventSinkComplete.b(argmap);
+                            eventSinkComplete.success(argmap);
                         }
                     }
                 });
             }
         });
 
-        result.c("");
+        result.success("");
     }
 
-    public void initGlp2p(o_2 call,l7.q_2 result){
+    public void initGlp2p(MethodCall call,MethodChannel.Result result){
         logger.info("initGlp2p : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1067,7 +1065,7 @@ public class MainActivity extends q_2 {
             this.runOnUiThread(new Runnable() {
                 public void run() {
                     initGlp2pWithPid(pid);
-                    result.c("");
+                    result.success("");
                 }
             });
         }catch(Exception e){
@@ -1079,9 +1077,9 @@ public class MainActivity extends q_2 {
 
 
 
-    public void doSetTunxxInfo(o_2 call,l7.q_2 result){
+    public void doSetTunxxInfo(MethodCall call,MethodChannel.Result result){
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1092,27 +1090,27 @@ public class MainActivity extends q_2 {
             Object prefixobj = args.get("prefix");
             int prefix = prefixobj != null ? (int)prefixobj : 0;
             this.setTunxxInfo(pid,localip,remoteip,prefix,domain);
-            result.c("");
+            result.success("");
         }catch(Exception e){
             BackupUtil.sendError(e, new StringBuilder("failed: "), result, "doSetTunxxInfo", null);
         }
     }
 
-    public void doGetUUID(l7.q_2 result){
+    public void doGetUUID(MethodChannel.Result result){
         //返回当前uuid
         try {
             String uuid = this.getUUID();
             JSONObject obj = new JSONObject();
             obj.put("uuid", uuid);
-            result.c(obj.toString());
+            result.success(obj.toString());
         } catch (JSONException e) {
             Log.e("doGetUUID", "JSONException: " + e.getMessage());
         }
     }
 
-    public void doSendHttpRequest(o_2 call,l7.q_2 result){
+    public void doSendHttpRequest(MethodCall call,MethodChannel.Result result){
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1126,7 +1124,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupScanRecordClear(o_2 call,l7.q_2 result){
+    public void imageBackupScanRecordClear(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupScanRecordClear : ");
         backupHelperV2.scanRecordClear(new FileBackupCallByJsV2.StringCallback(){
             @Override
@@ -1137,10 +1135,10 @@ public class MainActivity extends q_2 {
         });
     }
 
-    public void imageBackupScanRecordAdd(o_2 call,l7.q_2 result){
+    public void imageBackupScanRecordAdd(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupScanRecordAdd : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1157,10 +1155,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupSetEnableWifiOnly(o_2 call,l7.q_2 result){
+    public void imageBackupSetEnableWifiOnly(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupSetEnableWifiOnly1 : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1178,10 +1176,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupSetRootDir(o_2 call,l7.q_2 result){
+    public void imageBackupSetRootDir(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupSetRootDir : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1198,20 +1196,20 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetRootDir(o_2 call,l7.q_2 result){
+    public void imageBackupGetRootDir(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetRootDir : ");
         backupHelperV2.getRemoteRoot(new FileBackupCallByJsV2.StringCallback(){
             @Override
             public void onResult(final String res) {
-                result.c(res);
+                result.success(res);
             }
         });
     }
 
-    public void imageBackupSetDir(o_2 call,l7.q_2 result){
+    public void imageBackupSetDir(MethodCall call,MethodChannel.Result result){
         Log.d("imageBackupSetDir", "");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1227,19 +1225,19 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetDir(o_2 call,l7.q_2 result){
+    public void imageBackupGetDir(MethodCall call,MethodChannel.Result result){
         backupHelperV2.getRemoteDir(new FileBackupCallByJsV2.StringCallback(){
             @Override
             public void onResult(final String res) {
-                result.c(res);
+                result.success(res);
             }
         });
     }
 
-    public void imageBackupSetEnableBackup(o_2 call,l7.q_2 result){
+    public void imageBackupSetEnableBackup(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupSetEnableBackup : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1256,7 +1254,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetEnableWifiOnly(o_2 call,l7.q_2 result){
+    public void imageBackupGetEnableWifiOnly(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetEnableWifiOnly : ");
         try{
             backupHelperV2.getEnableWifiOnly(new FileBackupCallByJsV2.StringCallback(){
@@ -1271,7 +1269,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetEnableBackup(o_2 call,l7.q_2 result){
+    public void imageBackupGetEnableBackup(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetEnableBackup : ");
         try{
             backupHelperV2.getEnableBackup(new FileBackupCallByJsV2.StringCallback(){
@@ -1286,10 +1284,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupSetStartDate(o_2 call,l7.q_2 result){
+    public void imageBackupSetStartDate(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupSetStartDate : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1308,10 +1306,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupSetMaxConcurrent(o_2 call,l7.q_2 result){
+    public void imageBackupSetMaxConcurrent(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupSetMaxConcurrent : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1329,7 +1327,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetMaxConcurrent(o_2 call,l7.q_2 result){
+    public void imageBackupGetMaxConcurrent(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetMaxConcurrent : ");
         try{
             backupHelperV2.getMaxConcurrent(new FileBackupCallByJsV2.StringCallback(){
@@ -1344,10 +1342,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupSetRateLimit(o_2 call,l7.q_2 result){
+    public void imageBackupSetRateLimit(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupSetRateLimit : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1365,10 +1363,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupOnNetworkChanged(o_2 call,l7.q_2 result){
+    public void imageBackupOnNetworkChanged(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupOnNetworkChanged : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1386,10 +1384,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetPendingFiles(o_2 call,l7.q_2 result){
+    public void imageBackupGetPendingFiles(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetPendingFiles : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1398,7 +1396,7 @@ public class MainActivity extends q_2 {
             backupHelperV2.getPendingFiles(type,new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    result.c(res);
+                    result.success(res);
                 }
             });
         }catch(Exception e){
@@ -1406,24 +1404,24 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetVer(o_2 call,l7.q_2 result){
+    public void imageBackupGetVer(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetVer : ");
         backupHelper.getRemoteVersion(new FileBackupCallByJs.StringCallback(){
             @Override
             public void onResult(final String res) {
                 BackupUtil.logInfo(logger, "imageBackupGetVer : ", res);
-                result.c(res);
+                result.success(res);
             }
         });
     }
 
-    public void imageBackupGetUploadSpeed(o_2 call,l7.q_2 result){
+    public void imageBackupGetUploadSpeed(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetUploadSpeed : ");
         try{
             backupHelperV2.getUploadSpeed(new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    result.c(Long.parseLong(res));
+                    result.success(Long.parseLong(res));
                 }
             });
         }catch(Exception e){
@@ -1431,7 +1429,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupResumeUpload(o_2 call,l7.q_2 result){
+    public void imageBackupResumeUpload(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupResumeUpload : ");
         try{
             backupHelperV2.resumeUpload(new FileBackupCallByJsV2.StringCallback(){
@@ -1445,7 +1443,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupPauseUpload(o_2 call,l7.q_2 result){
+    public void imageBackupPauseUpload(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupPauseUpload : ");
         try{
             backupHelperV2.pauseUpload(new FileBackupCallByJsV2.StringCallback(){
@@ -1459,7 +1457,7 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupCancelUpload(o_2 call,l7.q_2 result){
+    public void imageBackupCancelUpload(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupCancelUpload : ");
         try{
             backupHelperV2.cancelUpload(new FileBackupCallByJsV2.StringCallback(){
@@ -1473,13 +1471,13 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupUploadonProgressStatus(o_2 call,l7.q_2 result){
+    public void imageBackupUploadonProgressStatus(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupUploadonProgressStatus : ");
         try{
             backupHelperV2.uploadonProgressStatus(new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    result.c(res);
+                    result.success(res);
                 }
             });
         }catch(Exception e){
@@ -1487,19 +1485,19 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupCheckHost(o_2 call,l7.q_2 result){
+    public void imageBackupCheckHost(MethodCall call,MethodChannel.Result result){
         backupHelperV2.testRemoteHost(new FileBackupCallByJsV2.StringCallback(){
             @Override
             public void onResult(final String res) {
-                result.c(res);
+                result.success(res);
             }
         });
     }
 
-    public void imageBackupTestHostWithPid(o_2 call,l7.q_2 result){
+    public void imageBackupTestHostWithPid(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupTestHostWithPid : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1507,7 +1505,7 @@ public class MainActivity extends q_2 {
             backupHelperV2.testRemoteHostWithPid(pid,new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    result.c(res);
+                    result.success(res);
                 }
             });
         }catch(Exception e){
@@ -1515,10 +1513,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupSetHostTest(o_2 call,l7.q_2 result){
+    public void imageBackupSetHostTest(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupSetHostTest : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1536,21 +1534,21 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void setLogFile(o_2 call,l7.q_2 result){
+    public void setLogFile(MethodCall call,MethodChannel.Result result){
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
             nblinkLogPath = (String)args.get("path");
             Log.i("setLogFile", nblinkLogPath==null?"":nblinkLogPath);
-            result.c("");
+            result.success("");
         }catch(Exception e){
             BackupUtil.sendError(e, new StringBuilder("failed: "), result, "setLogFile", null);
         }
     }
 
-    public void uploadLogFile(o_2 call,l7.q_2 result){
+    public void uploadLogFile(MethodCall call,MethodChannel.Result result){
         LogUpload.uploadLogFile(local_pid!=null&&local_pid.length()>0?local_pid:app.getAndroidId(),nblinkLogPath, new LogUpload.UploadCallback() {
             @Override
             public void onSuccess() {
@@ -1558,7 +1556,7 @@ public class MainActivity extends q_2 {
                     JSONObject obj = new JSONObject();
                     obj.put("ret", 0);
                     obj.put("msg", "");
-                    result.c(obj.toString());
+                    result.success(obj.toString());
                 } catch (JSONException e) {
                     Log.e("uploadLogFile", "JSONException: " + e.getMessage());
                 }
@@ -1571,7 +1569,7 @@ public class MainActivity extends q_2 {
                     JSONObject obj = new JSONObject();
                     obj.put("ret", 1);
                     obj.put("msg", message);
-                    result.c(obj.toString());
+                    result.success(obj.toString());
                 } catch (JSONException e) {
                     Log.e("uploadLogFile", "JSONException: " + e.getMessage());
                 }
@@ -1579,7 +1577,7 @@ public class MainActivity extends q_2 {
         });
     }
 
-    public void startVPN(o_2 call,l7.q_2 result){
+    public void startVPN(MethodCall call,MethodChannel.Result result){
         logger.info("startVPN : ");
         this.runOnUiThread(new Runnable() {
             public void run() {
@@ -1588,14 +1586,14 @@ public class MainActivity extends q_2 {
                 }else{
                     logger.info("startVPN repeat vpnState"+vpnState);
                 }
-                result.c("");
+                result.success("");
             }
         });
     }
 
     private boolean waitForLocalVpnPremisson;
 
-    private c.c_2 vpnServiceResultLauncher;
+    private ActivityResultLauncher<Intent> vpnServiceResultLauncher;
 
     private boolean isVpnStart = false;
 
@@ -1609,7 +1607,7 @@ public class MainActivity extends q_2 {
         if (intent != null) {
             if (!waitForLocalVpnPremisson) {
                 waitForLocalVpnPremisson = true;
-                vpnServiceResultLauncher.a(intent);
+                vpnServiceResultLauncher.launch(intent);
             }
         } else {
             startVpnService();
@@ -1631,9 +1629,9 @@ public class MainActivity extends q_2 {
 
     private boolean waitForLocalVpnStart;
 
-    private void onVpnPermissionResult(c.a_2 result) {
+    private void onVpnPermissionResult(ActivityResult result) {
         waitForLocalVpnPremisson = false;
-        if (result.a == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             startVpnService();
         } else {
             handleVpnStartFailure();
@@ -1661,19 +1659,19 @@ public class MainActivity extends q_2 {
             }
         }
     };
-    public void stopVPN(o_2 call,l7.q_2 result){
+    public void stopVPN(MethodCall call,MethodChannel.Result result){
         logger.info("stopVPN : ");
         this.runOnUiThread(new Runnable() {
             public void run() {
                 Intent stopIntent = new Intent(MainActivity.this, NodeBabyLinkService.class);
                 stopIntent.setAction("stop"); // 使用 setAction
                 MainActivity.this.startService(stopIntent);
-                result.c("");
+                result.success("");
             }
         });
     }
 
-    public void startTunxx(o_2 call,l7.q_2 result){
+    public void startTunxx(MethodCall call,MethodChannel.Result result){
         logger.info("startTunxx : ");
         this.runOnUiThread(new Runnable() {
             public void run() {
@@ -1681,12 +1679,12 @@ public class MainActivity extends q_2 {
                 if (coreServ != null) {
                     coreServ.StartRoute();
                 }
-                result.c(0);
+                result.success(0);
             }
         });
     }
 
-    public void stopTunxx(o_2 call,l7.q_2 result){
+    public void stopTunxx(MethodCall call,MethodChannel.Result result){
         logger.info("stopTunxx : ");
         this.runOnUiThread(new Runnable() {
             public void run() {
@@ -1702,20 +1700,20 @@ public class MainActivity extends q_2 {
                         Log.i("vpnInterface",e.toString());
                     }
                 }
-                result.c(0);
+                result.success(0);
             }
         });
     }
 
-    public void getVPNState(o_2 call,l7.q_2 result){
+    public void getVPNState(MethodCall call,MethodChannel.Result result){
         logger.info("getVPNState : "+vpnState);
-        result.c(vpnState);
+        result.success(vpnState);
     }
 
-    public void imageBackupAlbums(o_2 call,l7.q_2 result){
+    public void imageBackupAlbums(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupAlbums : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1728,10 +1726,10 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void videoBackupAlbums(o_2 call,l7.q_2 result){
+    public void videoBackupAlbums(MethodCall call,MethodChannel.Result result){
         logger.info("videoBackupAlbums : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -1744,14 +1742,14 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupGetStartDate(o_2 call,l7.q_2 result){
+    public void imageBackupGetStartDate(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetStartDate : ");
         try{
             backupHelperV2.getStartDate(new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
                     BackupUtil.logInfo(logger, "imageBackupGetStartDate : ", res);
-                    result.c(Long.parseLong(res));
+                    result.success(Long.parseLong(res));
                 }
             });
         }catch(Exception e){
@@ -1759,27 +1757,27 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupDiscoverBackupRecord(o_2 call,l7.q_2 result){
+    public void imageBackupDiscoverBackupRecord(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupDiscoverBackupRecord : ");
         backupHelperV2.discoverBackupRecord(new FileBackupCallByJsV2.StringCallback(){
             @Override
             public void onResult(final String res) {
-                result.c(res);
+                result.success(res);
             }
         });
     }
 
-    public void imageBackupGetFileStatusList(o_2 call,l7.q_2 result){
+    public void imageBackupGetFileStatusList(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupGetFileStatusList : ");
         backupHelperV2.getFileStatusList(new FileBackupCallByJsV2.StringCallback(){
             @Override
             public void onResult(final String res) {
-                result.c(res);
+                result.success(res);
             }
         });
     }
 
-    public void imageBackupCleanBackupRecord(o_2 call,l7.q_2 result){
+    public void imageBackupCleanBackupRecord(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupCleanBackupRecord : ");
         backupHelperV2.cleanBackupRecord(new FileBackupCallByJsV2.StringCallback(){
             @Override
@@ -1789,7 +1787,7 @@ public class MainActivity extends q_2 {
         });
     }
 
-    public void sendHttpRequest(String url,String method,String headers, String body, o_2 call,l7.q_2 result){
+    public void sendHttpRequest(String url,String method,String headers, String body, MethodCall call,MethodChannel.Result result){
         if(method==null||method.isEmpty()||method.length()<=0){
             method="GET";
         }
@@ -1849,7 +1847,7 @@ public class MainActivity extends q_2 {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            result.c(res);
+                            result.success(res);
                         }
                     });
                 }
@@ -1869,7 +1867,7 @@ public class MainActivity extends q_2 {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            result.c(res);
+                            result.success(res);
                         }
                     });
                 }
@@ -1887,7 +1885,7 @@ public class MainActivity extends q_2 {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    result.c(res);
+                    result.success(res);
                 }
             });
         }
@@ -2098,9 +2096,9 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void openBrowser(o_2 call, l7.q_2 result) {
+    public void openBrowser(MethodCall call, MethodChannel.Result result) {
         try {
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -2108,23 +2106,23 @@ public class MainActivity extends q_2 {
             Uri url = Uri.parse(urlString);
             Intent intent = new Intent(Intent.ACTION_VIEW,url);
             startActivity(intent);
-            result.c("");
+            result.success("");
         } catch (Exception e) {
             e.printStackTrace();
             BackupUtil.sendError(e, new StringBuilder("failed: "), result, "openBrowser", null);
         }
     }
 
-    static void dispatchMethodCall(MainActivity activity, o_2 call, l7.q_2 result) {
+    static void dispatchMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         activity.handleMethodCall(call, result);
     }
 
-    static void onVpnPermissionResult(MainActivity activity, c.a_2 result) {
+    static void onVpnPermissionResult(MainActivity activity, ActivityResult result) {
         activity.onVpnPermissionResult(result);
     }
 
-    private void handleMethodCall(o_2 call, l7.q_2 result) {
-        switch (call.a) {
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "setTunxxInfo":
                 this.doSetTunxxInfo(call, result);
                 break;
@@ -2242,7 +2240,7 @@ public class MainActivity extends q_2 {
                 break;
 
             case "getFilesDir":
-                result.c(this.getFilesDir().getAbsolutePath());
+                result.success(this.getFilesDir().getAbsolutePath());
                 break;
 
             case "imageBackupSetHost":
@@ -2382,14 +2380,14 @@ public class MainActivity extends q_2 {
                 break;
 
             default:
-                result.a();
+                result.notImplemented();
         }
     }
 
-    public void doImageBackupStartV2(o_2 call,l7.q_2 result){
+    public void doImageBackupStartV2(MethodCall call,MethodChannel.Result result){
         logger.info("doImageBackupStartV2 : ");
         try{
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
             if(args==null){
                 return;
             }
@@ -2408,38 +2406,38 @@ public class MainActivity extends q_2 {
         }
     }
 
-    public void imageBackupStop(o_2 call,l7.q_2 result){
+    public void imageBackupStop(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupStop : imageBackupStop");
         this.backupHelper.imageBackupStop();
-        result.c("");
+        result.success("");
     }
 
-    public void startKeepScreenOn(o_2 call,l7.q_2 result){
+    public void startKeepScreenOn(MethodCall call,MethodChannel.Result result){
         logger.info("startKeepScreenOn : startKeepScreenOn");
         this.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                result.c("");
+                result.success("");
             }
         });
 
     }
 
-    public void stopKeepScreenOn(o_2 call,l7.q_2 result){
+    public void stopKeepScreenOn(MethodCall call,MethodChannel.Result result){
         logger.info("stopKeepScreenOn : stopKeepScreenOn");
         this.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                result.c("");
+                result.success("");
             }
         });
     }
 
-    public void imageBackupInitPlugin(o_2 call,l7.q_2 result){
+    public void imageBackupInitPlugin(MethodCall call,MethodChannel.Result result){
         logger.info("imageBackupInitPlugin : ");
         try{
 
-            Map<String, Object> args = (Map) call.b;
+            Map<String, Object> args = (Map) call.arguments;
 
             boolean scanfile = false;
             if(args!=null){
@@ -2471,7 +2469,7 @@ public class MainActivity extends q_2 {
                 put("data", vpnState);
                 put("timestamp", System.currentTimeMillis());
             }};
-            eventSinkVPN.b(argmap);
+            eventSinkVPN.success(argmap);
         }
 
 

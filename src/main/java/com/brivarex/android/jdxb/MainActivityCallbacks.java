@@ -1,14 +1,15 @@
 package com.brivarex.android.jdxb;
 
-import P6.j_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
-import l7.o_2;
-import l7.p_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Forwards callbacks to MainActivity.
  */
-public final class MainActivityCallbacks implements p_2, c.b_2 {
+public final class MainActivityCallbacks implements MethodChannel.MethodCallHandler, ActivityResultCallback<ActivityResult> {
     public final MainActivity activity;
 
     public MainActivityCallbacks(MainActivity activity) {
@@ -16,12 +17,12 @@ public final class MainActivityCallbacks implements p_2, c.b_2 {
     }
 
     @Override
-    public void l(j_2 result, o_2 call) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity.dispatchMethodCall(activity, call, result);
     }
 
     @Override
-    public void c(Object value) {
-        MainActivity.onVpnPermissionResult(activity, (c.a_2) value);
+    public void onActivityResult(ActivityResult value) {
+        MainActivity.onVpnPermissionResult(activity, value);
     }
 }

@@ -48,7 +48,9 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-import channel.EventStreamSink;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Plays the Dart side and the Android host around MainActivity: starts the app under Robolectric,
@@ -114,10 +116,10 @@ public class DartSide {
                 String.format("%016x", ThreadLocalRandom.current().nextLong()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
-        c7.c_2.Messenger messenger = activity.getFlutterEngine().c.f;
+        BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         for (String name : EVENT_CHANNELS) {
             messenger.streamHandlers.get("com.brivarex.android.jdxb/" + name)
-                    .onListen(null, new EventStreamSink(event -> print("event " + name + ": " + describe(event))));
+                    .onListen(null, event -> print("event " + name + ": " + describe(event)));
         }
         runHost();
     }
@@ -143,8 +145,8 @@ public class DartSide {
     /** Sends one method call and runs the app until its reply comes or waitMillis pass. */
     public Reply call(String method, Object args, long waitMillis) {
         final Reply reply = new Reply(this);
-        P6.j_2 result = new P6.j_2(new P6.j_2.Listener() {
-            public void reply(Object value) {
+        MethodChannel.Result result = new MethodChannel.Result() {
+            public void success(Object value) {
                 reply.value = value;
                 reply.arrived();
             }
@@ -159,9 +161,9 @@ public class DartSide {
                 reply.notImplemented = true;
                 reply.arrived();
             }
-        });
-        activity.getFlutterEngine().c.f.methodHandlers.get("com.brivarex.android.jdxb/bridge_method")
-                .l(result, new l7.o_2(method, args));
+        };
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().methodHandlers
+                .get("com.brivarex.android.jdxb/bridge_method").onMethodCall(new MethodCall(method, args), result);
         long end = System.currentTimeMillis() + waitMillis;
         while (!reply.done && System.currentTimeMillis() < end) {
             runFor(20);

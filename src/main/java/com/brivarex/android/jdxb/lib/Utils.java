@@ -39,10 +39,9 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import channel.ChannelEventSink;
-import channel.EventStreamSink;
-import channel.ChannelMethodCall;
-import channel.MethodResult;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.apache.log4j.Logger;
 
@@ -57,7 +56,7 @@ public class Utils {
     private static long permissionRequestTime = 0;
     private static final Logger logger = Logger.getLogger(Utils.class);
 
-    public static void autoBindPid(ChannelMethodCall call, MethodResult result, MainApplication application) {
+    public static void autoBindPid(MethodCall call, MethodChannel.Result result, MainApplication application) {
         try {
             Map<String, String> m = (Map<String, String>) call.arguments;
             String uid = m.get("uid");
@@ -431,7 +430,7 @@ public class Utils {
         }
     }
 
-    public static void openFile(ChannelMethodCall methodCall, MethodResult result, Context context) {
+    public static void openFile(MethodCall methodCall, MethodChannel.Result result, Context context) {
         try {
             Map<String, String> m = (Map<String, String>) methodCall.arguments;
             String filePath = m.get("path");
@@ -542,7 +541,7 @@ public class Utils {
         return byteBuffer.toByteArray();
     }
 
-    public static void requestStoragePermissions(Activity activity, ChannelEventSink eventSink) {
+    public static void requestStoragePermissions(Activity activity, EventChannel.EventSink eventSink) {
         try {
             // 防止重复请求
             if (isPermissionDialogShowing) {
@@ -551,15 +550,14 @@ public class Utils {
             }
 
             String description = "相册权限使用说明:\n用于备份相册到设备端等场景";
-            // The tips event goes out before the dialog is requested. eventSink must be an
-            // EventStreamSink or the cast throws, which resets the flag.
+            // The tips event goes out before the dialog is requested.
             if (eventSink != null) {
                 Log.i("onShowPermissionTips", "");
                 Map<String, Object> eventData = new HashMap<>();
                 eventData.put("eventType", "onShowPermissionTips");
                 eventData.put("data", description);
                 eventData.put("timestamp", System.currentTimeMillis());
-                ((EventStreamSink) eventSink).send(eventData);
+                eventSink.success(eventData);
             }
 
             // 设置状态为显示中
@@ -628,7 +626,7 @@ public class Utils {
             activity.getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
-    public static void shareFile(ChannelMethodCall methodCall, MethodResult result, Context context) {
+    public static void shareFile(MethodCall methodCall, MethodChannel.Result result, Context context) {
         try {
             Map<String, String> m = (Map<String, String>) methodCall.arguments;
             String filePath = m.get("path");
@@ -716,7 +714,7 @@ public class Utils {
      * @param eventSink 事件流，用于通知权限状态变化（可为null）
      * @return 如果已有权限返回true，如果正在申请权限返回false
      */
-    public static boolean verifyStoragePermissions(Activity activity, ChannelEventSink eventSink) {
+    public static boolean verifyStoragePermissions(Activity activity, EventChannel.EventSink eventSink) {
         try {
             // 检查权限状态
             if (checkStoragePermissions(activity)) {

@@ -18,8 +18,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileAttribute;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -390,7 +390,7 @@ public class NodeBabyLinkService extends VpnService {
         try {
             // java.nio.file.Paths exists only from API 26, so older devices use File.mkdirs.
             if (Build.VERSION.SDK_INT >= 26) {
-                S3.o_2.x(Paths.get(logdirname), new FileAttribute[0]);
+                Files.createDirectories(Paths.get(logdirname));
             }else{
                 if (!logdir.exists()) {
                     if (!logdir.mkdirs()) {

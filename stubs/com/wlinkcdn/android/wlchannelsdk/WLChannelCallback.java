@@ -1,5 +1,5 @@
 /* Stand-in for the P2P channel SDK's channel callback (outside code, plain stand-in). */
-package v3;
+package com.wlinkcdn.android.wlchannelsdk;
 
-public class a_2 {
+public class WLChannelCallback {
 }
