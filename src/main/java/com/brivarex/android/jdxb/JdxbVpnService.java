@@ -278,7 +278,7 @@ public class JdxbVpnService extends VpnService {
             } else if (strcmd.startsWith("SET:STATE:")){
                 int state=Integer.parseInt(strcmd.substring(10));
                 if (state==0&&getVpnChannel(vpnService)!=null) getVpnChannel(vpnService).stopped=true;
-                if (!(state!=0)||startVpnOf(vpnService)){
+                if (state==0||startVpnOf(vpnService)){
                     return "SET:STATE:ERR:0";
                 }else return "SET:STATE:ERR:FAIL";
             } else{

@@ -2501,19 +2501,19 @@ public class MainActivity extends FlutterFragmentActivity {
         Log.d("handleVpnStatus", "收到VPN状态: status=" + status + ", message=" + message + ", result=" + result);
 
         switch (status) {
-            case 0:
+            case NodeBabyLinkService.STATUS_STARTING:
                 this.setVpnState(1);
                 break;
 
-            case 1:
+            case NodeBabyLinkService.STATUS_STARTED:
                 this.setVpnState(2);
                 break;
 
-            case 2:
+            case NodeBabyLinkService.STATUS_STOPPED:
                 this.setVpnState(3);
                 break;
 
-            case 3:
+            case NodeBabyLinkService.STATUS_ERROR:
                 this.setVpnState(3);
                 break;
 

@@ -1,14 +1,15 @@
 package com.brivarex.android.jdxb.lib;
 
-import compat.PermissionCompat;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,7 +231,6 @@ public class NetworkRouteHelper {
      * 检查是否有网络状态权限
      */
     private static boolean hasNetworkStatePermission(Context context) {
-        // 0 is the value of PackageManager.PERMISSION_GRANTED.
-        return PermissionCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED;
     }
 }

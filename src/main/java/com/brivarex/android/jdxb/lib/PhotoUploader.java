@@ -68,11 +68,9 @@ public class PhotoUploader {
         PhotoAPI api = new PhotoAPI(host);
         int uploadCount = 0;
         int index = 0;
-        // t1 holds the remaining consecutive failed photos, t2 the remaining attempts for the
-        // current photo. With both at 3, the run stops on the third photo in a row that fails
-        // three times.
-        int t1 = TOTAL_RETRY_MAX;
-        int t2 = FAILED_COUNT_MAX;
+        // With both at 3, the run stops on the third photo in a row that fails three times.
+        int failedPhotosLeft = TOTAL_RETRY_MAX;
+        int attemptsLeft = FAILED_COUNT_MAX;
         ArrayList<PhotoInfo> errList = new ArrayList<PhotoInfo>();
         for (AlbumInfo album : diff.get().values()) {
             // An album that cannot be marked is skipped whole, and none of its photos are counted.
@@ -80,13 +78,13 @@ public class PhotoUploader {
                 // 只有上传成功或彻底失败时才前进到下一张
                 for (int i = 0; i < album.size(); ) {
                     final PhotoInfo photo = album.get(i);
-                    if (api.upload(photo, context, updateJs, index, t2)) {
+                    if (api.upload(photo, context, updateJs, index, attemptsLeft)) {
                         Log.d("Upload", "上传成功：" + photo.getFullPath());
                         uploadCount++;
                         index++;
                         i++;
-                        t1 = TOTAL_RETRY_MAX;
-                        t2 = FAILED_COUNT_MAX;
+                        failedPhotosLeft = TOTAL_RETRY_MAX;
+                        attemptsLeft = FAILED_COUNT_MAX;
                     } else if (!originHost.equals(host)) {
                         // A host change does not use up an attempt; the same photo is retried
                         // through a new API on the new address.
@@ -95,12 +93,12 @@ public class PhotoUploader {
                         originHost = host;
                     } else {
                         //失败了要做的事情
-                        t2--;
-                        if (t2 > 0) {
-                            Log.w("Upload", BackupUtil.buildCountLog(t2, "上传失败, 剩余重试次数：", "，当前照片：").append(photo.getFullPath()).toString());
+                        attemptsLeft--;
+                        if (attemptsLeft > 0) {
+                            Log.w("Upload", BackupUtil.buildCountLog(attemptsLeft, "上传失败, 剩余重试次数：", "，当前照片：").append(photo.getFullPath()).toString());
                         } else {
                             //已经全都失败了的话，那么就重置一下，开始下一张吧
-                            if (t1 == 1) {
+                            if (failedPhotosLeft == 1) {
                                 // This is the last allowed failure. The photo is recorded and the
                                 // whole run ends, passing index (photos attempted) rather than
                                 // uploadCount to doneJs.
@@ -113,13 +111,13 @@ public class PhotoUploader {
                             }
                             // Tells the page this photo ended with no attempts left and zero bytes
                             // sent.
-                            Http.updateJsFunction(context, updateJs, index, t2, photo.getFullPath(), photo.getSize(), 0L, 0);
+                            Http.updateJsFunction(context, updateJs, index, attemptsLeft, photo.getFullPath(), photo.getSize(), 0L, 0);
                             errList.add(photo);
-                            t1--;
-                            Log.e("Upload", "上传失败：" + photo.getFullPath() + "，剩余次数：" + t1);
+                            failedPhotosLeft--;
+                            Log.e("Upload", "上传失败：" + photo.getFullPath() + "，剩余次数：" + failedPhotosLeft);
                             index++;
                             i++;
-                            t2 = FAILED_COUNT_MAX;
+                            attemptsLeft = FAILED_COUNT_MAX;
                         }
                     }
                     // Checked after every attempt, so a stop request takes effect after at most

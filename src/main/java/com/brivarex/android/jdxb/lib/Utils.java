@@ -1,7 +1,5 @@
 package com.brivarex.android.jdxb.lib;
 
-import compat.PermissionCompat;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -23,6 +21,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.brivarex.android.jdxb.MainActivity;
@@ -102,7 +102,7 @@ public class Utils {
 
     // 检查网络权限
     public static boolean checkNetworkPermission(Context context) {
-        int networkPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE);
+        int networkPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE);
         return networkPermission == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -111,14 +111,14 @@ public class Utils {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ 检查媒体权限
-                int imagesPerm = PermissionCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
-                int videoPerm = PermissionCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO);
+                int imagesPerm = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
+                int videoPerm = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO);
                 // On Android 13+, images or video alone count as granted.
                 return imagesPerm == PackageManager.PERMISSION_GRANTED ||
                         videoPerm == PackageManager.PERMISSION_GRANTED;
             } else {
                 // Android 13 以下检查存储权限
-                int readStoragePerm = PermissionCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int readStoragePerm = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
                 return readStoragePerm == PackageManager.PERMISSION_GRANTED;
 
             }
@@ -293,11 +293,11 @@ public class Utils {
     }
 
     private static void handleAndroid10(Activity activity) {
-        int readExternalPermission = PermissionCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int readExternalPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (readExternalPermission != PackageManager.PERMISSION_GRANTED) {
-            PermissionCompat.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    1001);
+                    Constants.REQUEST_EXTERNAL_STORAGE);
         }
     }
 
@@ -308,14 +308,14 @@ public class Utils {
                 return;
             }
         }
-        int readPermission = PermissionCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (readPermission != PackageManager.PERMISSION_GRANTED) {
-            PermissionCompat.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    1001);
+                    Constants.REQUEST_EXTERNAL_STORAGE);
         } else {
             // The settings screen opens only after read access is granted, so this takes two
             // calls: the first asks for read/write, the next opens all-files access.
@@ -328,22 +328,22 @@ public class Utils {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                activity.startActivityForResult(intent, 1002);
+                activity.startActivityForResult(intent, Constants.REQUEST_MANAGE_EXTERNAL_STORAGE);
             } catch (Exception e) {
                 // Falls back to the general all-files list when the per-app screen cannot be
                 // started. A failure here is not caught locally and reaches
                 // requestStoragePermissions2's catch.
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                activity.startActivityForResult(intent, 1002);
+                activity.startActivityForResult(intent, Constants.REQUEST_MANAGE_EXTERNAL_STORAGE);
             }
         }
     }
 
     private static void handleLegacyAndroid(Activity activity) {
-        int permission = PermissionCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            PermissionCompat.requestPermissions(activity, Constants.PERMISSIONS_STORAGE, 1001);
+            ActivityCompat.requestPermissions(activity, Constants.PERMISSIONS_STORAGE, Constants.REQUEST_EXTERNAL_STORAGE);
         }
     }
 
@@ -564,20 +564,21 @@ public class Utils {
             isPermissionDialogShowing = true;
             permissionRequestTime = System.currentTimeMillis();
 
-            // 1001 is shared by every runtime storage request in this class and 1002 by the
-            // all-files settings screen, so results can be told apart by request code.
+            // REQUEST_EXTERNAL_STORAGE is shared by every runtime storage request in this class and
+            // REQUEST_MANAGE_EXTERNAL_STORAGE by the all-files settings screen, so results can be
+            // told apart by request code.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+
-                PermissionCompat.requestPermissions(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_MEDIA_IMAGES,
                                 Manifest.permission.READ_MEDIA_VIDEO},
-                        1001);
+                        Constants.REQUEST_EXTERNAL_STORAGE);
 
             } else {
                 // 旧版本
-                PermissionCompat.requestPermissions(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        1001);
+                        Constants.REQUEST_EXTERNAL_STORAGE);
             }
 
             // 设置超时检查

@@ -389,7 +389,7 @@ public class NodeBabyLinkService extends VpnService {
         String logdirname = logdir.getPath();
         try {
             // java.nio.file.Paths exists only from API 26, so older devices use File.mkdirs.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Files.createDirectories(Paths.get(logdirname));
             }else{
                 if (!logdir.exists()) {
