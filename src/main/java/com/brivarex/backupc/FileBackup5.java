@@ -1,7 +1,5 @@
 package com.brivarex.backupc;
 
-import util.PathUtils;
-
 import android.app.Activity;
 import android.os.Build;
 import android.os.Environment;
@@ -116,8 +114,8 @@ public class FileBackup5
         // 默认扫描 Pictures 与 DCIM 目录
         String localRootPath = getLocalRootPath();
         // Only Pictures and DCIM under the local root are scanned.
-        String[] defaultRoot = {PathUtils.join(localRootPath, "/Pictures"),
-                PathUtils.join(localRootPath, "/DCIM")};
+        String[] defaultRoot = {localRootPath + "/Pictures",
+                localRootPath + "/DCIM"};
         return loadFiles(task, type, background, defaultRoot);
     }
 

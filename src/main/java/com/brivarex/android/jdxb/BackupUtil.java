@@ -1,17 +1,13 @@
 package com.brivarex.android.jdxb;
 
-import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import org.apache.log4j.Logger;
-
 /**
- * Small helpers shared by the bridge and the backup classes: replies to the Dart side on the main
- * thread, and the string and log pieces their callers build.
+ * Replies to the Dart side, shared by the bridge's handlers.
  */
 public final class BackupUtil {
     private BackupUtil() {
@@ -30,41 +26,5 @@ public final class BackupUtil {
     public static void sendError(Exception e, StringBuilder message, MethodChannel.Result result, String where, Object details) {
         Log.e(where, message.toString(), e);
         result.error(where, message.append(e.getMessage()).toString(), details);
-    }
-
-    public static void logInfo(Logger logger, String label, String value) {
-        logger.info(label + value);
-    }
-
-    public static void logResult(int result, String label, String tag) {
-        Log.d(tag, label + result);
-    }
-
-    public static void closeCursor(Cursor cursor) {
-        cursor.close();
-    }
-
-    public static String concatPath(StringBuilder sb, String base, String path) {
-        return sb.append(base).append(path).toString();
-    }
-
-    public static String appendAndBuild(StringBuilder sb, String value, String end) {
-        return sb.append(value).append(end).toString();
-    }
-
-    public static StringBuilder newLogBuilder(int code, String before, String after) {
-        return new StringBuilder(before).append(code).append(after);
-    }
-
-    public static StringBuilder buildCountLog(int count, String before, String after) {
-        return new StringBuilder(before).append(count).append(after);
-    }
-
-    public static StringBuilder joinParts(String... parts) {
-        StringBuilder sb = new StringBuilder();
-        for (String part : parts) {
-            sb.append(part);
-        }
-        return sb;
     }
 }

@@ -244,7 +244,7 @@ public class MainActivity extends FlutterFragmentActivity {
             }
 
             public void onClose(String pid, int type) {
-                BackupUtil.logInfo(logger, "glp2p : p2p.onClose ", pid);
+                logger.info("glp2p : p2p.onClose " + pid);
                 if (closeCb.length() > 0) {
                     doJsFunction(closeCb, pid);
                 }
@@ -257,7 +257,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     connectToRemotePidV2(pid, true, cb, closeCb);
                     return;
                 }
-                BackupUtil.logInfo(logger, "glp2p : p2p.onClose, stopConnectToDevice pid ", pid);
+                logger.info("glp2p : p2p.onClose, stopConnectToDevice pid " + pid);
                 wlChannel.stopConnectToDevice(pid);
             }
         };
@@ -398,7 +398,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
     public String getUUID(){
         String uuid = this.app.getAndroidId();
-        BackupUtil.logInfo(this.logger, "getUUID : ", uuid);
+        this.logger.info("getUUID : " + uuid);
         return uuid;
     }
 
@@ -568,7 +568,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 backupHelper.initImageBackup(cacheOnly, new FileBackupCallByJs.StringCallback() {
                     @Override
                     public void onResult(String str) {
-                        BackupUtil.logInfo(logger, "imageBackupAlbums : ", str);
+                        logger.info("imageBackupAlbums : " + str);
                         result.success(str);
                     }
                 });
@@ -877,7 +877,7 @@ public class MainActivity extends FlutterFragmentActivity {
         } finally {
             if (cursor != null) {
                 try {
-                    BackupUtil.closeCursor(cursor);
+                    cursor.close();
                 } catch (RuntimeException rethrown) {
                     throw rethrown;
                 } catch (Exception ignored) {
@@ -1129,7 +1129,7 @@ public class MainActivity extends FlutterFragmentActivity {
         backupHelperV2.scanRecordClear(new FileBackupCallByJsV2.StringCallback(){
             @Override
             public void onResult(final String res) {
-                BackupUtil.logInfo(logger, "imageBackupScanRecordClear请求结果 : ", res);
+                logger.info("imageBackupScanRecordClear请求结果 : " + res);
                 BackupUtil.sendResult(res, result);
             }
         });
@@ -1146,7 +1146,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.scanRecordAdd(items, new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupScanRecordAdd请求结果 : ", res);
+                    logger.info("imageBackupScanRecordAdd请求结果 : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1167,7 +1167,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.setEnableWifiOnly(enable,new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupSetEnableWifiOnly2 : ", res);
+                    logger.info("imageBackupSetEnableWifiOnly2 : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1187,7 +1187,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.setRemoteRoot(dir, new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupSetRootDir请求结果 : ", res);
+                    logger.info("imageBackupSetRootDir请求结果 : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1260,7 +1260,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.getEnableWifiOnly(new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupGetEnableWifiOnly : ", res);
+                    logger.info("imageBackupGetEnableWifiOnly : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1275,7 +1275,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.getEnableBackup(new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupGetEnableBackup : ", res);
+                    logger.info("imageBackupGetEnableBackup : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1297,7 +1297,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.setStartDate(startdate,new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupSetStartDate : ", res);
+                    logger.info("imageBackupSetStartDate : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1318,7 +1318,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.setMaxConcurrent(concurrency,new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupSetMaxConcurrent : ", res);
+                    logger.info("imageBackupSetMaxConcurrent : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1333,7 +1333,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.getMaxConcurrent(new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupGetMaxConcurrent : ", res);
+                    logger.info("imageBackupGetMaxConcurrent : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1354,7 +1354,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.setRateLimit(limit,new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupSetRateLimit : ", res);
+                    logger.info("imageBackupSetRateLimit : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1375,7 +1375,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.onNetworkChanged(networkType,new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupOnNetworkChanged : ", res);
+                    logger.info("imageBackupOnNetworkChanged : " + res);
                     BackupUtil.sendResult(res, result);
                 }
             });
@@ -1409,7 +1409,7 @@ public class MainActivity extends FlutterFragmentActivity {
         backupHelper.getRemoteVersion(new FileBackupCallByJs.StringCallback(){
             @Override
             public void onResult(final String res) {
-                BackupUtil.logInfo(logger, "imageBackupGetVer : ", res);
+                logger.info("imageBackupGetVer : " + res);
                 result.success(res);
             }
         });
@@ -1748,7 +1748,7 @@ public class MainActivity extends FlutterFragmentActivity {
             backupHelperV2.getStartDate(new FileBackupCallByJsV2.StringCallback(){
                 @Override
                 public void onResult(final String res) {
-                    BackupUtil.logInfo(logger, "imageBackupGetStartDate : ", res);
+                    logger.info("imageBackupGetStartDate : " + res);
                     result.success(Long.parseLong(res));
                 }
             });

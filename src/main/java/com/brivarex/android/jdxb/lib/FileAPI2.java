@@ -1,12 +1,8 @@
 package com.brivarex.android.jdxb.lib;
 
-import util.PathUtils;
-
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
-
-import com.brivarex.android.jdxb.BackupUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,8 +96,8 @@ public class FileAPI2 extends FileAPI {
                 httpHeaders.put("F-AlbumName", dirName + "_video");
             }
 
-            String urlV2 = BackupUtil.concatPath(new StringBuilder(), host, "/api/v2/upload");
-            String urlV3 = BackupUtil.concatPath(new StringBuilder(), host, "/api/v3/upload");
+            String urlV2 = host + "/api/v2/upload";
+            String urlV3 = host + "/api/v3/upload";
             String url = (FileAPI2.this.apiVersion == 3) ? urlV3 : urlV2;
             long startTime = System.currentTimeMillis();
 
@@ -125,7 +121,7 @@ public class FileAPI2 extends FileAPI {
                     callback.onSending(taskObject, sentSize);
                 }
             });
-            Log.d(TAG, PathUtils.newMessageBuilder("url: ", url, ", file: ").append(photo.getFullPath()).append(", response: ").append(response).toString());
+            Log.d(TAG, "url: " + url + ", file: " + photo.getFullPath() + ", response: " + response);
 
             int code = -100;
             // A "{}" response keeps code at -100, as does a parse error. Only code 0 marks the
@@ -141,7 +137,7 @@ public class FileAPI2 extends FileAPI {
                 }
             }
             long escapsedTime = System.currentTimeMillis();
-            Log.d(TAG, BackupUtil.newLogBuilder(code, "upload.err: ", " --> escaped:").append(escapsedTime - startTime).toString() );
+            Log.d(TAG, "upload.err: " + code + " --> escaped:" + (escapsedTime - startTime));
             if (code == 0){
                 setSuccess();
                 callback.onSuccess(taskObject);
@@ -497,7 +493,7 @@ public class FileAPI2 extends FileAPI {
                         Log.w(TAG, "[线程:" + id + "] 任务失败，重试 " + count + "，图片ID：" + task.segmentId);
                         --count;
                     } else {
-                        Log.e(TAG, PathUtils.newLogBuilder("[线程:", id, "] 任务失败，备份终止，图片ID：").append(task.segmentId).toString());
+                        Log.e(TAG, "[线程:" + id + "] 任务失败，备份终止，图片ID：" + task.segmentId);
                         // stop is checked by every thread at the top of its loop. Setting it ends
                         // all threads after their current segment.
                         stop = 1;
@@ -585,7 +581,7 @@ public class FileAPI2 extends FileAPI {
         public boolean has(PhotoInfo photo) {
             String dstDir = PhotoScanner.getAlbumName(photo.getFullPath());
             if (photo.getMediaType() == 1) {
-                dstDir = PathUtils.appendSuffix(dstDir, "_video");
+                dstDir += "_video";
             }
             DirectoryRecord record = search(dstDir);
             if (record != null && record.isDone(photo)) {
@@ -864,7 +860,7 @@ public class FileAPI2 extends FileAPI {
             String dir1 = PhotoScanner.getAlbumName(photo.getFullPath());
             String name1 = PhotoScanner.getFileName(photo.getFullPath());
             if (photo.getMediaType() == 1) {
-                dir1 = PathUtils.appendSuffix(dir1, "_video");
+                dir1 += "_video";
             }
             return ((dir0.equals(dir1)) && (name0.equals(name1))
                     && (photo.getSize() == this.fileSize) && (photo.getTime() == this.fileTime));
@@ -911,8 +907,8 @@ public class FileAPI2 extends FileAPI {
 
         @Override
         public String pull() {
-            String urlV2 = BackupUtil.concatPath(new StringBuilder(), host, "/api/v2/records");
-            String urlV3 = BackupUtil.concatPath(new StringBuilder(), host, "/api/v3/records");
+            String urlV2 = host + "/api/v2/records";
+            String urlV3 = host + "/api/v3/records";
             String url = (FileAPI2.this.apiVersion == 3) ? urlV3 : urlV2;
             return HttpAPI.get(url, getHttpHeaders(), null, null);
         }
@@ -931,7 +927,7 @@ public class FileAPI2 extends FileAPI {
         public String pull() {
             File cacheDir = context.getExternalCacheDir();
             // pull and push must build the same file name from remotePid.
-            File file = new File(cacheDir, BackupUtil.concatPath(new StringBuilder(), remotePid, ".records.v3.cache"));
+            File file = new File(cacheDir, remotePid + ".records.v3.cache");
             if (file.exists()) {
                 try {
                     FileInputStream stream = new FileInputStream(file);
@@ -958,7 +954,7 @@ public class FileAPI2 extends FileAPI {
         @Override
         public boolean push(String data) {
             File cacheDir = context.getExternalCacheDir();
-            File file = new File(cacheDir, BackupUtil.concatPath(new StringBuilder(), remotePid, ".records.v3.cache"));
+            File file = new File(cacheDir, remotePid + ".records.v3.cache");
             try (FileWriter writer = new FileWriter(file)) {
                 writer.write(data);
             } catch (IOException e) {
@@ -1032,7 +1028,7 @@ public class FileAPI2 extends FileAPI {
 
     @Override
     public String getFolder(IProgress callback) {
-        String url = BackupUtil.concatPath(new StringBuilder(), host, "/api/v3/mach");
+        String url = host + "/api/v3/mach";
         String ret = HttpAPI.get(url, getHttpHeaders(), null, callback);
         try {
             JSONTokener tokener = new JSONTokener(ret);
@@ -1062,7 +1058,7 @@ public class FileAPI2 extends FileAPI {
 
     @Override
     public String getRootDir(IProgress callback) {
-        String url = BackupUtil.concatPath(new StringBuilder(), host, "/api/v4/dir/root");
+        String url = host + "/api/v4/dir/root";
         String ret = HttpAPI.get(url, getHttpHeaders(), null, callback);
         try {
             JSONTokener tokener = new JSONTokener(ret);
@@ -1081,7 +1077,7 @@ public class FileAPI2 extends FileAPI {
 
     @Override
     public boolean setFolder(String dir, IProgress callback) {
-        String url = BackupUtil.concatPath(new StringBuilder(), host, "/api/v3/mach");
+        String url = host + "/api/v3/mach";
         JSONObject json = new JSONObject();
         try {
             json.put("dir", dir);
@@ -1105,7 +1101,7 @@ public class FileAPI2 extends FileAPI {
 
     @Override
     public boolean setRootDir(String dir, IProgress callback) {
-        String url = BackupUtil.concatPath(new StringBuilder(), host, "/api/v4/dir/root");
+        String url = host + "/api/v4/dir/root";
         JSONObject json = new JSONObject();
         JSONObject data = new JSONObject();
         try {

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.brivarex.android.jdxb.BackupUtil;
 import com.brivarex.backupc.FileBackup5;
 
 /**
@@ -73,7 +72,7 @@ public class FileBackupCallByJs {
                 // The value is inserted unquoted, so it must already be a valid JavaScript
                 // expression. For example, func "show" with value "{}" runs show({}). The
                 // evaluation result is ignored.
-                getWebView(FileBackupCallByJs.this).evaluateJavascript(BackupUtil.appendAndBuild(new StringBuilder().append(func).append("("),value,")"), new ValueCallback<String>() {
+                getWebView(FileBackupCallByJs.this).evaluateJavascript(func + "(" + value + ")", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {}
                 });
@@ -88,7 +87,7 @@ public class FileBackupCallByJs {
                 // The value is escaped and wrapped in double quotes, so arbitrary text arrives as
                 // one string argument. For example, a"b becomes func("a\"b").
                 getWebView(FileBackupCallByJs.this).evaluateJavascript(
-                        BackupUtil.appendAndBuild(new StringBuilder().append(func).append("(\""),escapeJsString(value),"\")"), new ValueCallback<String>() {
+                        func + "(\"" + escapeJsString(value) + "\")", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
                             }

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.brivarex.android.jdxb.BackupUtil;
 import com.brivarex.backupc.FileBackup6;
 
 import org.apache.log4j.Logger;
@@ -62,7 +61,7 @@ public class FileBackupCallByJsV2 {
     public void cleanBackupRecord(final StringCallback callback) {
         new Thread(() -> {
             int result = fileBackup.CleanBackupRecord(this.remotePeerId);
-            BackupUtil.logResult(result, "CleanBackupRecord 结果: ", "CleanBackupRecord");
+            Log.d("CleanBackupRecord", "CleanBackupRecord 结果: " + result);
             if (callback != null)
                 callback.onResult(String.valueOf(result));
         }).start();
@@ -407,7 +406,7 @@ public class FileBackupCallByJsV2 {
         logger.info("setStartDate :setStartDate 参数: " + startdate);
         new Thread(() -> {
             int result = fileBackup.SetStartDate(startdate);
-            BackupUtil.logResult(result, "setStartDate 结果: ", "setStartDate");
+            Log.d("setStartDate", "setStartDate 结果: " + result);
             if (callback != null)
                 callback.onResult(String.valueOf(result));
         }).start();

@@ -1,7 +1,5 @@
 package com.brivarex.android.jdxb.lib;
 
-import util.PathUtils;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,7 +16,7 @@ public class GzipUtil {
     public static File compressToGzip(File inputFile, String outputName) throws IOException {
         // If the input has no parent directory, getParent is null and the output path resolves
         // against the working directory.
-        File outputFile = new File(inputFile.getParent(), PathUtils.appendSuffix(outputName, ".gz"));
+        File outputFile = new File(inputFile.getParent(), outputName + ".gz");
         try (FileInputStream fis = new FileInputStream(inputFile);
              FileOutputStream fos = new FileOutputStream(outputFile);
              GZIPOutputStream gzipOS = new GZIPOutputStream(fos)) {
@@ -35,7 +33,7 @@ public class GzipUtil {
     }
 
     public static File compressToZip(File inputFile, String outputName) throws IOException {
-        File outputFile = new File(inputFile.getParent(), PathUtils.appendSuffix(outputName, ".zip"));
+        File outputFile = new File(inputFile.getParent(), outputName + ".zip");
         try (FileInputStream fis = new FileInputStream(inputFile);
              FileOutputStream fos = new FileOutputStream(outputFile);
              ZipOutputStream zipOS = new ZipOutputStream(fos)) {

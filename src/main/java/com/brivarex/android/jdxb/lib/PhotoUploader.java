@@ -1,13 +1,10 @@
 package com.brivarex.android.jdxb.lib;
 
-import util.PathUtils;
-
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.util.Log;
 
 import com.brivarex.android.jdxb.MainActivity;
-import com.brivarex.android.jdxb.BackupUtil;
 
 import java.util.ArrayList;
 
@@ -88,14 +85,14 @@ public class PhotoUploader {
                     } else if (!originHost.equals(host)) {
                         // A host change does not use up an attempt; the same photo is retried
                         // through a new API on the new address.
-                        Log.w("Upload", PathUtils.buildLog("上传失败，通道重连，端口已发生变化，此前：", originHost, "，当前：").append(host).toString());
+                        Log.w("Upload", "上传失败，通道重连，端口已发生变化，此前：" + originHost + "，当前：" + host);
                         api = new PhotoAPI(host);
                         originHost = host;
                     } else {
                         //失败了要做的事情
                         attemptsLeft--;
                         if (attemptsLeft > 0) {
-                            Log.w("Upload", BackupUtil.buildCountLog(attemptsLeft, "上传失败, 剩余重试次数：", "，当前照片：").append(photo.getFullPath()).toString());
+                            Log.w("Upload", "上传失败, 剩余重试次数：" + attemptsLeft + "，当前照片：" + photo.getFullPath());
                         } else {
                             //已经全都失败了的话，那么就重置一下，开始下一张吧
                             if (failedPhotosLeft == 1) {
@@ -104,8 +101,8 @@ public class PhotoUploader {
                                 // uploadCount to doneJs.
                                 errList.add(photo);
                                 index++;
-                                Log.i("Upload", BackupUtil.buildCountLog(index, "备份失败，共上传", "张照片，其中上传失败")
-                                        .append(errList.size()).append("张照片").toString());
+                                Log.i("Upload", "备份失败，共上传" + index + "张照片，其中上传失败"
+                                        + errList.size() + "张照片");
                                 activity.doJsFunction(doneJs, String.valueOf(index));
                                 return uploadCount;
                             }
@@ -123,8 +120,8 @@ public class PhotoUploader {
                     // Checked after every attempt, so a stop request takes effect after at most
                     // one upload call plus the pause.
                     if (exit) {
-                        Log.i("Upload", BackupUtil.buildCountLog(index, "上传已停止，共上传", "张照片，其中上传失败")
-                                .append(errList.size()).append("张照片").toString());
+                        Log.i("Upload", "上传已停止，共上传" + index + "张照片，其中上传失败"
+                                + errList.size() + "张照片");
                         activity.doJsFunction(doneJs, String.valueOf(index));
                         return uploadCount;
                     }

@@ -1,7 +1,5 @@
 package com.brivarex.android.jdxb.lib;
 
-import com.brivarex.android.jdxb.BackupUtil;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -24,8 +22,8 @@ public class RouteTableHelper {
 
         @Override
         public String toString() {
-            return BackupUtil.joinParts("Interface: ", interfaceName, ", Dest: ", destination, ", Gateway: ")
-                    .append(gateway).append(", Mask: ").append(mask).toString();
+            return "Interface: " + interfaceName + ", Dest: " + destination + ", Gateway: "
+                    + gateway + ", Mask: " + mask;
         }
     }
 
