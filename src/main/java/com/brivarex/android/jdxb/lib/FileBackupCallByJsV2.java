@@ -337,7 +337,7 @@ public class FileBackupCallByJsV2 {
      * Parsing, defaults and result codes match setRemoteHost. This version does not assign
      * remotePeerId, so the server is registered under the peer already stored, which may be null.
      */
-    public void setRemoteHostByTest(String m, final String finalHostAndPort, final StringCallback finalCallback) {
+    public void setRemoteHostByTest(String remotePeerId, final String finalHostAndPort, final StringCallback finalCallback) {
 
         new Thread(() -> {
             String input = finalHostAndPort;
