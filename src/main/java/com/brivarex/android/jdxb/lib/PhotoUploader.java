@@ -65,7 +65,8 @@ public class PhotoUploader {
         PhotoAPI api = new PhotoAPI(host);
         int uploadCount = 0;
         int index = 0;
-        // With both at 3, the run stops on the third photo in a row that fails three times.
+        // With TOTAL_RETRY_MAX and FAILED_COUNT_MAX at 3, the run stops on the third photo in a row
+        // that fails three times.
         int failedPhotosLeft = TOTAL_RETRY_MAX;
         int attemptsLeft = FAILED_COUNT_MAX;
         ArrayList<PhotoInfo> errList = new ArrayList<PhotoInfo>();
