@@ -13,10 +13,10 @@ public class AlbumInfo implements Parcelable {
 		// 重写创建一个对象的方法
 		public AlbumInfo createFromParcel(Parcel in) {
 			AlbumInfo item = new AlbumInfo();
-			AlbumInfo.setRootPath2(in.readString(), item);
-			AlbumInfo.setSubPath2(in.readString(), item);
-			AlbumInfo.setName2(in.readString(), item);
-			AlbumInfo.setTime2(item, in.readLong());
+			item.setRootPath(in.readString());
+			item.setSubPath(in.readString());
+			item.setName(in.readString());
+			item.setTime(in.readLong());
 			AlbumInfo.setPhoto(item, in.readArrayList(PhotoInfo.class.getClassLoader()));
 			return item;
 		}
@@ -36,24 +36,8 @@ public class AlbumInfo implements Parcelable {
 
 	}
 
-	public static void setName2(String name, AlbumInfo albumInfo) {
-		albumInfo.name = name;
-	}
-
 	public static void setPhoto(AlbumInfo albumInfo, ArrayList photo) {
 		albumInfo.photo = photo;
-	}
-
-	public static void setRootPath2(String rootPath, AlbumInfo albumInfo) {
-		albumInfo.rootPath = rootPath;
-	}
-
-	public static void setSubPath2(String subPath, AlbumInfo albumInfo) {
-		albumInfo.subPath = subPath;
-	}
-
-	public static void setTime2(AlbumInfo albumInfo, long time) {
-		albumInfo.time = time;
 	}
 
 	public void add(PhotoInfo photoInfo) {

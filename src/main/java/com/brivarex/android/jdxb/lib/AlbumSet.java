@@ -15,11 +15,11 @@ public class AlbumSet implements Parcelable {
 		// 重写创建一个对象的方法
 		public AlbumSet createFromParcel(Parcel in) {
 			AlbumSet item = new AlbumSet();
-			AlbumSet.setRoot2(item, in.readString());
-			AlbumSet.setVersion2(item, in.readInt());
-			AlbumSet.setDir2(item, in.readString());
+			item.setRoot(in.readString());
+			item.setVersion(in.readInt());
+			item.setDir(in.readString());
 			AlbumSet.setTime(item, in.readLong());
-			in.readMap(AlbumSet.getAlbums(item), getClass().getClassLoader());
+			in.readMap(item.get(), getClass().getClassLoader());
 			return item;
 		}
 
@@ -38,24 +38,8 @@ public class AlbumSet implements Parcelable {
 
 	}
 
-	public static HashMap getAlbums(AlbumSet albumSet) {
-		return albumSet.albums;
-	}
-
-	public static void setDir2(AlbumSet albumSet, String dir) {
-		albumSet.dir = dir;
-	}
-
-	public static void setRoot2(AlbumSet albumSet, String root) {
-		albumSet.root = root;
-	}
-
 	public static void setTime(AlbumSet albumSet, long time) {
 		albumSet.time = time;
-	}
-
-	public static void setVersion2(AlbumSet albumSet, int version) {
-		albumSet.version = version;
 	}
 
 	public void add(String key, AlbumInfo albumInfo) {
